@@ -71,9 +71,9 @@ public final class PushManager {
 			saveAppId(context, appId);
 			context.sendBroadcast(intent);
 			
-			PushLog.info("PushManager", "startWork && sendBroadCast done");
+			PushLog.warn("PushManager", "startWork && sendBroadCast done");
 		} catch (Exception ex) {
-			PushLog.exception("PushManager", "startWork", ex);
+			PushLog.errorWithThrowable("PushManager", "startWork", ex);
 		}
 
 	}
@@ -90,7 +90,7 @@ public final class PushManager {
 			return;
 		}
 
-		String appId = PushUtility.getAppId(context);
+		String appId = PushUtility.getAppKey(context);
 
 		APPID = appId;
 
@@ -102,12 +102,12 @@ public final class PushManager {
 	 */
 	private static void startPushService(Context context) {
 		try {
-			PushLog.debug("PushManager", "startPushService");
+			PushLog.warnDebug("PushManager", "startPushService");
 			Intent intent = new Intent();
 			intent.setClass(context, PushService.class);
 			context.startService(intent);
 		} catch (Exception e) {
-			PushLog.exception("PushManager", "startPushService error",e);
+			PushLog.errorWithThrowable("PushManager", "startPushService error",e);
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class PushManager {
 		String lastAppId = preferenceStore.getString("appId", "");
 		if(!StringUtils.isEqual(lastAppId, appId)){
 			preferenceStore.putString("appId", appId);
-			ClientManager.getInstance(context).removeAppId(lastAppId);
+			ClientManager.getInstance(context).deleteClient(lastAppId);
 		}
 	}
 
@@ -138,7 +138,7 @@ public final class PushManager {
 			return;
 		}
 
-		PushLog.debug("PushManager", "stopWork");
+		PushLog.warnDebug("PushManager", "stopWork");
 
 		/**
 		 * 发送广播
@@ -150,7 +150,7 @@ public final class PushManager {
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			context.sendBroadcast(intent);
 		} catch (Exception ex) {
-			PushLog.exception("PushManager", "stopWork", ex);
+			PushLog.errorWithThrowable("PushManager", "stopWork", ex);
 		}
 
 	}
@@ -169,11 +169,12 @@ public final class PushManager {
 
 
 	public static void setNoDisturbMode(Context context,int fromHour,int fromMinute,int tohour,int toMinute){
-
+		setSlientTime(context, new SlientTimeSet(String.format("%02d:%02d", fromHour, fromMinute),
+				String.format("%02d:%02d", tohour, toMinute)));
 	}
 
 	public static void setNotificationBuilder(Context context,NotificationBuilder builder){
-
+		setNotificationBuilder(context, 0, builder);
 	}
 
 	/*
@@ -182,14 +183,14 @@ public final class PushManager {
 	 */
 	public static String getVersion(Context context){
 
-		ConfigManager configManager = ConfigManager.getInstance();
+		ConfigManager configManager = ConfigManager.peekInstance();
 		if(configManager == null){
-			configManager = ConfigManager.init(context);
+			configManager = ConfigManager.getInstance(context);
 		}
 
 		String version = "";
-		if(configManager.getConfig()!=null && configManager.getConfig().getVersionInfo()!=null){
-			version = configManager.getConfig().getVersionInfo().getVersion();
+		if(configManager.getConfig()!=null && configManager.getConfig().getClientParams()!=null){
+			version = configManager.getConfig().getClientParams().getVersion();
 		}
 
 		return version;
@@ -223,7 +224,7 @@ public final class PushManager {
 			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
 		} catch (Exception ex) {
-			PushLog.exception("PushManager", "stopWork", ex);
+			PushLog.errorWithThrowable("PushManager", "stopWork", ex);
 		}
 
 	}
@@ -234,7 +235,7 @@ public final class PushManager {
 	 */
 	public static void onResume(Context context){
 
-		PushLog.debug("PushManager", "handleOnResume");
+		PushLog.warnDebug("PushManager", "handleOnResume");
 
 		FlowerCollector.onResume(context);
 
@@ -243,7 +244,7 @@ public final class PushManager {
 			intent.putExtra("method", "method_onresume");
 			context.sendBroadcast(intent);
 		} catch (Exception ex) {
-			PushLog.exception("PushManager", "startWork", ex);
+			PushLog.errorWithThrowable("PushManager", "startWork", ex);
 		}
 
 	}
@@ -285,7 +286,7 @@ public final class PushManager {
 		try{
 			sendTagsCommand(context, APPID, 1, tag, TagsUtil.TagType.USER_DEFINED);
 		}catch(Exception e){
-			PushLog.exception("PushManager", "setTags", e);
+			PushLog.errorWithThrowable("PushManager", "setTags", e);
 		}
 
 	}
@@ -300,7 +301,7 @@ public final class PushManager {
 			return;
 		}
 
-		PushLog.verbose("PushManager","");
+		PushLog.warnWithCaller("PushManager","");
 
 		if(TextUtils.isEmpty(APPID)){
 			PushLog.warn("PushManager", "appId is null");
@@ -310,7 +311,7 @@ public final class PushManager {
 		try{
 			sendTagsCommand(context, APPID, 1, "", TagsUtil.TagType.USER_DEFINED);
 		}catch(Exception e){
-			PushLog.exception("PushManager", "setTags", e);
+			PushLog.errorWithThrowable("PushManager", "setTags", e);
 		}
 	}
 
@@ -349,7 +350,7 @@ public final class PushManager {
 			return;
 		}
 
-		PushLog.verbose("PushManager","");
+		PushLog.warnWithCaller("PushManager","");
 
 		if(TextUtils.isEmpty(APPID)){
 			PushLog.warn("PushManager", "appId is null");
@@ -358,7 +359,7 @@ public final class PushManager {
 		try{
 			sendTagsCommand(context, APPID, 3, tag, TagsUtil.TagType.USER_DEFINED);
 		}catch(Exception e){
-			PushLog.exception("PushManager", "appendTags", e);
+			PushLog.errorWithThrowable("PushManager", "appendTags", e);
 		}
 	}
 
@@ -383,7 +384,7 @@ public final class PushManager {
 			return;
 		}
 
-		PushLog.verbose("PushManager","");
+		PushLog.warnWithCaller("PushManager","");
 
 		if(TextUtils.isEmpty(APPID)){
 			PushLog.warn("PushManager", "appId is null");
@@ -394,7 +395,7 @@ public final class PushManager {
 		try{
 			sendTagsCommand(context, APPID, 2, tag, TagsUtil.TagType.USER_DEFINED);
 		}catch(Exception e){
-			PushLog.exception("PushManager", "delTags", e);
+			PushLog.errorWithThrowable("PushManager", "delTags", e);
 		}
 	}
 
@@ -433,7 +434,7 @@ public final class PushManager {
 			}
 		}
 
-		PushLog.verbose("PushManager","");
+		PushLog.warnWithCaller("PushManager","");
 		if(TextUtils.isEmpty(APPID)){
 			PushLog.warn("PushManager", "appId is null");
 			return;
@@ -458,7 +459,7 @@ public final class PushManager {
 			}
 		}
 
-		PushLog.verbose("PushManager","");
+		PushLog.warnWithCaller("PushManager","");
 		if(TextUtils.isEmpty(APPID)){
 			PushLog.warn("PushManager", "appId is null");
 			return;
@@ -509,7 +510,7 @@ public final class PushManager {
 			return;
 		}
 
-		PushLog.verbose("PushManager","");
+		PushLog.warnWithCaller("PushManager","");
 		JSONArray pushTimeArray = new JSONArray();
 		if(null != pushTimeSets && 0 != pushTimeSets.size()){
 			//过滤相同的day，取第一次有效
@@ -550,7 +551,7 @@ public final class PushManager {
 			return;
 		}
 
-		PushLog.verbose("PushManager","");
+		PushLog.warnWithCaller("PushManager","");
 		JSONObject value = new JSONObject();
 		if(null != slientTimeSet){
 			value = slientTimeSet.toJson();
@@ -585,7 +586,7 @@ public final class PushManager {
 				appName="com.iflytek.pushclient.did";
 			}
 
-			String did = PreferenceStore.getInstance().read(appName);
+			String did = PreferenceStore.getInstance().getString(appName);
 			
 			return did;
 		} else{
@@ -622,7 +623,7 @@ public final class PushManager {
 			return;
 		}
 
-		PushLog.verbose("PushManager","");
+		PushLog.warnWithCaller("PushManager","");
 
 		try {
 
@@ -631,10 +632,11 @@ public final class PushManager {
 			intent.putExtra("appId", APPID);
 			intent.putExtra("msgId", msgId);
 			intent.putExtra("msgType", msgType);
+			intent.putExtra("pkgName", context.getPackageName());
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			context.sendBroadcast(intent);
 		} catch (Exception ex) {
-			PushLog.exception("PushManager", "stopWork", ex);
+			PushLog.errorWithThrowable("PushManager", "stopWork", ex);
 		}
 
 	}
@@ -665,7 +667,7 @@ public final class PushManager {
 		setHeartRateInterval(remaindInterval);
 		
 		if(rate > 0){
-			PushConnectionManager.getInstance(context).setHeartRate(rate);
+			PushConnectionManager.getInstance(context).setHeartbeatInterval(rate);
 		}
 	}
 	
@@ -678,7 +680,7 @@ public final class PushManager {
 
 	public static void setDebugEnable(boolean sRet) {
 
-		PushLog.setDebugEnable(sRet);
+		PushLog.setEnabled(sRet);
 	}
 	/*
 	 * 发送break广播
@@ -691,7 +693,7 @@ public final class PushManager {
 			return;
 		}
 
-		PushLog.debug("PushManager", "breakDown");
+		PushLog.warnDebug("PushManager", "breakDown");
 
 		/**
 		 * 发送广播
@@ -703,7 +705,7 @@ public final class PushManager {
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			context.sendBroadcast(intent);
 		} catch (Exception ex) {
-			PushLog.exception("PushManager", "stopWork", ex);
+			PushLog.errorWithThrowable("PushManager", "stopWork", ex);
 		}
 
 	}
@@ -727,12 +729,12 @@ public final class PushManager {
 				preferenceStore = PreferenceStore.init(context);
 			}
 
-			preferenceStore.saveString("com.iflytek.pushclient.did", "");
-			preferenceStore.saveString("com.iflytek.pushclient.sid", "");
-			preferenceStore.saveString("com.iflytek.pushclient.appId", "");
-			preferenceStore.saveString("com.iflytek.pushclient.clients", "");
+			preferenceStore.putString("com.iflytek.pushclient.did", "");
+			preferenceStore.putString("com.iflytek.pushclient.sid", "");
+			preferenceStore.putString("com.iflytek.pushclient.appId", "");
+			preferenceStore.putString("com.iflytek.pushclient.clients", "");
 			
-			PushLog.debug("PushManager", "cleanCaches successed");
+			PushLog.warnDebug("PushManager", "cleanCaches successed");
 		}catch(Exception e){
 			PushLog.error("PushManager", "cleanCaches failed");
 		}

@@ -28,7 +28,7 @@ public abstract class PushReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent){
 		if (intent == null){
-			PushLog.debug("PushReceiver", "onReceive | intent is null");
+			PushLog.warnDebug("PushReceiver", "onReceive | intent is null");
 			return;
 		}
 		String action = intent.getAction();
@@ -55,10 +55,10 @@ public abstract class PushReceiver extends BroadcastReceiver {
 		String msgId = intent.getStringExtra("msgId");
 		byte[] msgContent = intent.getByteArrayExtra("msgContent");
 
-		PushLog.debug("PushReceiver","handleMessage | msgId = " + msgId);
+		PushLog.warnDebug("PushReceiver","handleMessage | msgId = " + msgId);
 
 		if(TextUtils.isEmpty(msgId)){
-			PushLog.debug("PushReceiver","handleMessage | msgId is null");
+			PushLog.warnDebug("PushReceiver","handleMessage | msgId is null");
 			return;
 		}
 		
@@ -71,7 +71,7 @@ public abstract class PushReceiver extends BroadcastReceiver {
 		String oldPresetTags = PreferenceStore.init(ctx).getString(
 				"com.iflytek.pushclient.basic_preset_tags", "");
 		
-		PushLog.debug("PushReceiver", "newPresetTags: " + presetTags + " oldPresetTags: " + oldPresetTags);
+		PushLog.warnDebug("PushReceiver", "newPresetTags: " + presetTags + " oldPresetTags: " + oldPresetTags);
 		
 		if( oldPresetTags.equals(presetTags))
 			return;
@@ -121,7 +121,7 @@ public abstract class PushReceiver extends BroadcastReceiver {
 		String appId = intent.getStringExtra("appId");
 		int errorCode = intent.getIntExtra("errorCode",-1);
 
-		PushLog.debug("PushReceiver","handleBind | did = " + did 
+		PushLog.warnDebug("PushReceiver","handleBind | did = " + did 
 				+ ", appId = " +  appId + ", errorCode = " + errorCode 
 				+ ", method = " + method);
 
@@ -138,7 +138,7 @@ public abstract class PushReceiver extends BroadcastReceiver {
 		} else if ("method_unbind".equals(method)) {
 			onUnBind(context,did, appId, errorCode);
 		} else {
-			PushLog.debug("PushReceiver","handleBind | no handle");
+			PushLog.warnDebug("PushReceiver","handleBind | no handle");
 		}
 
 	}
@@ -152,11 +152,11 @@ public abstract class PushReceiver extends BroadcastReceiver {
 		PushMessage msg = PushMessage.parser(message);
 
 		if(msg == null){
-			PushLog.debug("PushReceiver","handelNotificationClick | msg is null!");
+			PushLog.warnDebug("PushReceiver","handelNotificationClick | msg is null!");
 			return ;
 		}
 
-		PushLog.debug("PushReceiver","handelNotificationClick | msg = " + message 
+		PushLog.warnDebug("PushReceiver","handelNotificationClick | msg = " + message 
 				+ ", appId = " +  appId + ", msgId = " + msgId 
 				+ ",content = " + msg.getContent()
 				+ ", extraContent = " + msg.getExtraContent());

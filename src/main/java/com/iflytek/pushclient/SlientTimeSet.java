@@ -59,7 +59,7 @@ public class SlientTimeSet {
 	}
 	
 	public boolean isSlientTime() {
-		return isSlientTime(TimeUtil.calendarToLong(Calendar.getInstance()));
+		return isSlientTime(TimeUtil.getTimeOfDayMillis(Calendar.getInstance()));
 	}
 	
 	public static SlientTimeSet fromJson(JSONObject json){

@@ -30,6 +30,8 @@ public class ConfigManager {
 	private final String KEY_PAYLOAD_SERVER = "payload_server";
 
 	private final String KEY_TAG_SERVER="tag_server";
+
+	private final String KEY_DNS_SERVER = "dns_server";
 	
 	private final String KEY_PUSH_PARAMS = "push_params";
 
@@ -127,6 +129,12 @@ public class ConfigManager {
 			List<XmlElement> tagList = urlElement.getSubElements(KEY_TAG_SERVER);
 			if(null!=tagList && !tagList.isEmpty()){
 				serverConfig.setTagServer(((XmlElement)tagList.get(0)).getValue());
+			}
+
+			// 设置HTTP DNS服务地址，未配置时用默认地址
+			List<XmlElement> dnsList = urlElement.getSubElements(KEY_DNS_SERVER);
+			if (null != dnsList && !dnsList.isEmpty()) {
+				serverConfig.setDnsServer(dnsList.get(0).getValue());
 			}
 		}
 

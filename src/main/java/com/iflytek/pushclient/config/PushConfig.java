@@ -72,7 +72,12 @@ public class PushConfig {
 		 * tag服务地址
 		 */
 		private String tagServer;
-		
+
+		/**
+		 * HTTP DNS解析服务地址
+		 */
+		private String dnsServer = "http://resolver.example/sip/resolver";
+
 		public ServerConfig() {
 
 		}
@@ -113,6 +118,14 @@ public class PushConfig {
 		}
 		public void setTagServer(String tagServer){
 			this.tagServer=tagServer;
+		}
+
+		public String getDnsServer() {
+			return dnsServer;
+		}
+
+		public void setDnsServer(String dnsServer) {
+			this.dnsServer = dnsServer;
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.iflytek.pushclient.connection2;
 
 import android.content.Context;
 
-import com.iflytek.pushclient.core.packet.message.PushPayload;
+import com.iflytek.pushclient.core.packet.proto.PushPayload;
 import com.iflytek.pushclient.util.PushLog;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -34,7 +34,7 @@ public class AckManager implements PushCallback {
 	}
 
 	@Override
-	public void onArrived(PushPayload message) {
+	public void onPushPayload(PushPayload message) {
 		// getAndIncrement returns the old value, so one is added. After a reset the counter goes
 		// from 0 to 1 and the ack carries 1.
 		long curId = syncId.getAndIncrement();
@@ -44,7 +44,7 @@ public class AckManager implements PushCallback {
 	}
 
 	@Override
-	public void onConnectStatusChanged(int status, String msg, Exception e) {
+	public void onStateChanged(int status, String msg, Exception e) {
 		if (status == 0) {
 			PushLog.warn(tag, "onConnectStatusChanged | it' connected, reset syncId");
 			// Status 0 is only sent when a connection opens, so numbering restarts at 1 on each

@@ -7,14 +7,14 @@ import android.text.TextUtils;
 import com.iflytek.pushclient.client.ClientItem;
 import com.iflytek.pushclient.http.HttpUtil;
 import com.iflytek.pushclient.device.StatusListener;
-import com.iflytek.pushclient.core.device.UnbindListener;
+import com.iflytek.pushclient.device.DidCallback;
 import com.iflytek.pushclient.error.HttpException;
 import com.iflytek.pushclient.log.LogCollector;
 import com.iflytek.pushclient.util.PreferenceStore;
 import com.iflytek.pushclient.util.PushLog;
 import com.iflytek.pushclient.util.PushUtility;
 import com.iflytek.pushclient.util.StringUtils;
-import com.iflytek.pushclient.util.ThreadPool;
+import com.iflytek.pushclient.util.TaskPool;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -71,7 +71,7 @@ public final class ClientManager {
 	private void initPreferences() {
 		preferences = PreferenceStore.getInstance();
 		if (preferences == null) {
-			preferences = PreferenceStore.create(context);
+			preferences = PreferenceStore.getInstance(context);
 		}
 	}
 
@@ -115,7 +115,7 @@ public final class ClientManager {
 
 		// Runs on the shared pool and discards the returned code. The outcome reaches the caller
 		// only through the listener.
-		ThreadPool.executor.execute(new Runnable() {
+		TaskPool.executor.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -129,7 +129,7 @@ public final class ClientManager {
 	 * package does nothing and logs no event.
 	 */
 	public void removeClient(final String pkgName, final String appId,
-			final String did, final UnbindListener listener) {
+			final String did, final DidCallback listener) {
 		ClientItem item = findClientItem(pkgName);
 		if (item == null) {
 			return;
@@ -235,7 +235,7 @@ public final class ClientManager {
 			cobj.putOpt("appid", appId);
 			cobj.putOpt("cmd", cmd);
 			cobj.putOpt("pkgName", pkgName);
-			requestData = signRequest(cobj);
+			requestData = signRequest(url, cobj);
 
 		} catch (Exception e) {
 			PushLog.error(tag, "requestBind | to json exception");
@@ -318,14 +318,14 @@ public final class ClientManager {
 
 
 	private void notifyUnbindResult(int errcode, ClientItem item,
-			UnbindListener listener) {
+			DidCallback listener) {
 
 		if (item == null) {
 			return;
 		}
 		deleteClient(item.getAppId());
 		if (listener != null) {
-			listener.onUnbound(item.getPkgName(), item.getAppId());
+			listener.onUnbindSuccess(item.getPkgName(), item.getAppId());
 		}
 	}
 
@@ -404,13 +404,13 @@ public final class ClientManager {
 	}
 
 	// 签名的key
-	private final String signKey = "YOUR_SIGN_KEY";
+	private static final String signKey = "YOUR_SIGN_KEY";
 	// 签名的过程
-	private String getSign(String data) throws URISyntaxException {
+	private static String getSign(String url, String data) throws URISyntaxException {
 
 		String cleanData = data.replace("&", "");
 
-		PushLog.warn(tag, "getSign | data = " + cleanData);
+		PushLog.warn("ClientManager", "getSign | data = " + cleanData);
 		String verb = "POST";
 		String urlStr = url.replace("http://", "");
 
@@ -419,7 +419,7 @@ public final class ClientManager {
 		String path = aURL.getPath();
 
 		String signContent = verb + host + path + data + signKey;
-		PushLog.warn(tag, "getSign | signContent = " + verb + host + path + data);
+		PushLog.warn("ClientManager", "getSign | signContent = " + verb + host + path + data);
 		String hash = StringUtils.digest(signContent);
 		return hash;
 	}
@@ -428,20 +428,20 @@ public final class ClientManager {
 	 * The signature is computed before "sign" is added, so it never covers itself. Any failure
 	 * returns "" instead of a partial body.
 	 */
-	private String signRequest(JSONObject request) {
+	static String signRequest(String url, JSONObject request) {
 		String result = "";
 		try {
 			String signContent = request.toString();
-			String sign = getSign(buildSignContent(request));
+			String sign = getSign(url, buildSignContent(request));
 			request.putOpt("sign", sign);
 			result = request.toString();
 		} catch (Exception e) {
-			PushLog.warnWithThrowable(tag, "encrypt error", e);
+			PushLog.warnWithThrowable("ClientManager", "encrypt error", e);
 		}
 		return result;
 	}
 
-	private String buildSignContent(JSONObject request) {
+	private static String buildSignContent(JSONObject request) {
 
 		if (request == null) {
 			return "";

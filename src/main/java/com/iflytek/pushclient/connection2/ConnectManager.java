@@ -13,7 +13,7 @@ import com.iflytek.pushclient.packet.CommonMsgPacket;
 import com.iflytek.pushclient.packet.Packet;
 import com.iflytek.pushclient.packet.PacketFilter;
 import com.iflytek.pushclient.packet.Request;
-import com.iflytek.pushclient.core.packet.message.PushPayload;
+import com.iflytek.pushclient.core.packet.proto.PushPayload;
 import com.iflytek.pushclient.util.PushLog;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -248,7 +248,7 @@ class ConnectManager {
 		public void processPacket(Packet packet) {
 			PushLog.warn(tag, "processPacket");
 			CommonMsgPacket mp = (CommonMsgPacket) packet;
-			PushPayload notification = mp.getMessage();
+			PushPayload notification = mp.getMessage().getPayload();
 			dispatchArrived(notification);
 		}
 	};
@@ -263,7 +263,7 @@ class ConnectManager {
 		}
 		
 		for(PushCallback listener : listeners) {
-			listener.onArrived(message);
+			listener.onPushPayload(message);
 		}
 	}
     
@@ -274,7 +274,7 @@ class ConnectManager {
 		}
 		
 		for(PushCallback listener : listeners) {
-			listener.onConnectStatusChanged(-1, connection.getStatusMessage(), null);
+			listener.onStateChanged(-1, connection.getServerAddress(), null);
 		}
 	}
 	
@@ -284,7 +284,7 @@ class ConnectManager {
 		}
 		
 		for(PushCallback l : listeners) {
-			l.onConnectStatusChanged(-1, connection.getStatusMessage(), e);
+			l.onStateChanged(-1, connection.getServerAddress(), e);
 		}
 	}
 
@@ -298,7 +298,7 @@ class ConnectManager {
 		}
 		
 		for(PushCallback l : listeners) {
-			l.onConnectStatusChanged(0, connection.getStatusMessage(), null);
+			l.onStateChanged(0, connection.getServerAddress(), null);
 		}
 	}
 	
@@ -308,7 +308,7 @@ class ConnectManager {
 		}
 		
 		for(PushCallback l : listeners) {
-			l.onConnectStatusChanged(-1, connection.getStatusMessage(), e);
+			l.onStateChanged(-1, connection.getServerAddress(), e);
 		}
 	}
 	

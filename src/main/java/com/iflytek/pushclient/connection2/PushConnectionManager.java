@@ -13,13 +13,13 @@ import android.text.TextUtils;
 import com.iflytek.pushclient.config.ConfigManager;
 import com.iflytek.pushclient.config.PushConfig;
 import com.iflytek.pushclient.data.PushConstants;
+import com.iflytek.pushclient.device.DeviceInfo;
 import com.iflytek.pushclient.device.DidCallback;
 import com.iflytek.pushclient.device.StatusListener;
 import com.iflytek.pushclient.log.LogCollector;
 import com.iflytek.pushclient.manager.PushService;
-import com.iflytek.pushclient.packet.command.PushCommand;
+import com.iflytek.pushclient.core.packet.proto.PushCommand;
 import com.iflytek.pushclient.util.CacheManager;
-import com.iflytek.pushclient.util.DeviceInfo;
 import com.iflytek.pushclient.util.PreferenceStore;
 import com.iflytek.pushclient.util.PushLog;
 import com.iflytek.pushclient.util.PushUtility;
@@ -48,7 +48,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
 
     private DidManager didManager;
     private ClientManager bindManager;
-    private KeepAliveManager keepAliveManager;
+    private AckManager keepAliveManager;
     private PushMessageDispatcher messageManager;
     private TagsUtil tagManager;
     private ConnectManager connectionManager;
@@ -94,7 +94,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         messageManager = new PushMessageDispatcher(this.context, bindManager);
 
         //4,创建心跳包管理工具
-        this.keepAliveManager = new KeepAliveManager(this.context, connectionManager);
+        this.keepAliveManager = new AckManager(this.context, connectionManager);
 
         //5,创建标签的管理模块
         this.tagManager = new TagsUtil(this.context, pushConfig.getServerConfig().getTagServer());
@@ -218,8 +218,8 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         if (null == this.pushConfig || null == this.pushConfig.getClientParams()) {
             return;
         }
-        LogCollector.init(this.context, did, this.pushConfig.getClientParams().getAppKey(),
-                PreferenceStore.getInstance().getString("appId", ""), DeviceInfo.getDeviceId(this.context));
+        LogCollector.init(this.context, did, this.pushConfig.getClientParams().getVersion(),
+                PreferenceStore.getInstance().getString("appId", ""), DeviceInfo.getInstance(this.context).getMacAddress2());
     }
 
     /***************************************************************************
@@ -443,7 +443,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         // overwrites the heartRate field.
         heartRate = PreferenceStore.getInstance(context).getInt("heart_rate", -1);
         PushLog.warn(TAG, "getInterval " + heartRate);
-        return heartRate > 0 ? heartRate : pushConfig.getIntervalConfig().getHeartRate();
+        return heartRate > 0 ? heartRate : pushConfig.getIntervalConfig().getInterval();
     }
 
     /**
@@ -694,7 +694,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         if (bindCallback != null) {
             // Result code 0 means success. If the connection is down, a successful bind also
             // starts it.
-            bindCallback.onBindResult(pkgName, appId, did, 0);
+            bindCallback.onAppBind(pkgName, appId, did, 0);
         }
         if (!connectionManager.isConnected()) {
             PushLog.warn(TAG, "onBindSuccess | connect");
@@ -718,7 +718,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
             PushLog.warn(TAG, "onBindFailed | it is notwork error, add bind task, rebind");
         } else {
             if (bindCallback != null) {
-                bindCallback.onBindResult(pkgName, appId, null, errorCode);
+                bindCallback.onAppBind(pkgName, appId, null, errorCode);
             }
         }
     }
@@ -748,7 +748,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
     public void onUnbindSuccess(String pkgName, String appId) {
         PushLog.warn(TAG, "onBindSuccess | pkgName = " + pkgName + ", appId = " + appId);
         if (bindCallback != null) {
-            bindCallback.onUnbindResult(pkgName, appId, 0);
+            bindCallback.onAppUnBind(pkgName, appId, 0);
         }
     }
 
@@ -852,16 +852,16 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
     /**
      * 接收消息点击确认
      */
-    public void handleMessageReceipt(final String pkgName, final String appId,
+    public void handleMessageReceipt(final String message, final String appId,
                                      final String msgid) {
-        messageManager.handleNotificationClick(pkgName, appId, msgid);
+        messageManager.handelNotificationClick(message, appId, msgid);
     }
 
     /**
      * 接收消息移除确认
      */
-    public void handleMessageCancel(String pkgName, String appId, String msgid) {
-        messageManager.handleNotificationDelete(pkgName, appId, msgid);
+    public void handleMessageCancel(String message, String appId, String msgid) {
+        messageManager.handelNotificationDelete(message, appId, msgid);
     }
 
     /**

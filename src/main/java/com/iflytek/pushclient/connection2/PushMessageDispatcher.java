@@ -40,7 +40,7 @@ class PushMessageDispatcher implements PushCallback {
 	private final String tag = "MsgManager";
 
 	private Context context;
-	private SessionInfo store;
+	private DidManager store;
 	private ClientManager appRegistry;
 	private MessageDatabase dbHelper;
 
@@ -50,8 +50,7 @@ class PushMessageDispatcher implements PushCallback {
 		this.appRegistry = appRegistry;
 		MessageDatabase.init(context);
 		ConfigManager configManager = ConfigManager.getInstance(context);
-		String appKey = configManager.getConfig().getAppConfig().getAppKey();
-		store = new SessionInfo(context, appKey);
+		store = new DidManager(context, configManager.getConfig().getServerConfig().getTokenServer());
 		dbHelper = MessageDatabase.getInstance();
 	}
 
@@ -153,7 +152,7 @@ class PushMessageDispatcher implements PushCallback {
 		if (StringUtils.isEmpty(pkg) || PushUtility.getPackageInfo(context, pkg) == null) {
 			PushLog.warnDebug(tag, "dispatchPushMsg | it cannot find package by appId(" + appId + ")");
 			LogCollector.logAppNotFound(context, "App not found", pushMsg.getMsgId(), appId,
-					store.getId(), System.currentTimeMillis());
+					store.getDid(), System.currentTimeMillis());
 			return;
 		}
 
@@ -404,7 +403,7 @@ class PushMessageDispatcher implements PushCallback {
 		// across all instances.
 		synchronized (PushMessageDispatcher.class) {
 			PreferenceStore store = PreferenceStore.getInstance(context);
-			String recentMsgsString = store.get("com.iflytek.pushclient.recent_msgs");
+			String recentMsgsString = store.getString("com.iflytek.pushclient.recent_msgs");
 			// The first message ever seen starts the list with itself and is never treated as a
 			// duplicate.
 			if (TextUtils.isEmpty(recentMsgsString)) {
@@ -414,7 +413,7 @@ class PushMessageDispatcher implements PushCallback {
 				} catch (JSONException e) {
                     e.printStackTrace();
 				}
-				store.put("com.iflytek.pushclient.recent_msgs", json.toString());
+				store.putString("com.iflytek.pushclient.recent_msgs", json.toString());
 				return false;
 			}
 
@@ -445,7 +444,7 @@ class PushMessageDispatcher implements PushCallback {
 					recentMsgs.remove(oldestMsgId);
 					recentMsgs.put(pushMsg.getMsgId(), pushMsg.getRecvTime());
 				}
-				store.put("com.iflytek.pushclient.recent_msgs", recentMsgs.toString());
+				store.putString("com.iflytek.pushclient.recent_msgs", recentMsgs.toString());
 			} catch (JSONException e) {
                 e.printStackTrace();
 			}
@@ -462,8 +461,8 @@ class PushMessageDispatcher implements PushCallback {
 			return;
 		}
 		Calendar calendar = Calendar.getInstance();
-		long cur_time = TimeUtil.getCurrentTime(calendar);
-		int cur_week  = TimeUtil.getWeekDay(calendar);
+		long cur_time = TimeUtil.getTimeOfDayMillis(calendar);
+		int cur_week  = TimeUtil.getDayOfWeek(calendar);
 		HashMap<String, PushTimeSet> tmpTimes = clientItem.getPushTimeSets();
 		PushTimeSet pushTimeSet = null;
 		if(null != tmpTimes)

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.iflytek.pushclient.config.ConfigManager;
 import com.iflytek.pushclient.error.HttpException;
 import com.iflytek.pushclient.error.ResponseException;
 import com.iflytek.pushclient.util.PushLog;
@@ -200,7 +201,8 @@ public class HttpUtil {
 			int number = random.nextInt(9);
 			srand += number;
 		}
-		sb.append("http://resolver.example/sip/resolver");
+		String resolver = ConfigManager.getInstance(context).getConfig().getServerConfig().getDnsServer();
+		sb.append(resolver);
 		sb.append("&srand=");
 		sb.append(srand);
 		System.out.println(sb.toString());
@@ -208,7 +210,7 @@ public class HttpUtil {
 		httpGet.setHeader("Connection", "close");
 		httpGet.setHeader("X-Par", buildXPar(context, host, srand));
 		httpGet.setHeader("User-Agent", "Dalvik/1.6.0 (Linux; U; Android 7.0;)");
-		httpGet.setHeader("Host", "resolver.example");
+		httpGet.setHeader("Host", resolver.split("/")[2]);
 		httpGet.setHeader("Accept-Encoding", "gzip");
 		String responseStr = null;
 		try {
@@ -484,7 +486,7 @@ public class HttpUtil {
 		sb.append("&svc=xpush");
 		sb.append("&host="+ host);
 		String signPreStr = sb.toString() + srand + appKey;
-		String signStr = StringUtils.sign(signPreStr);
+		String signStr = StringUtils.digest(signPreStr);
 		sb.append("&sign=" + signStr);
 		System.out.println(sb.toString());
 		return sb.toString();

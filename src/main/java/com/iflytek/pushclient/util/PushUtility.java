@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.iflytek.pushclient.PushManager;
+import com.iflytek.pushclient.connection2.ClientManager;
 import com.iflytek.pushclient.manager.PushService;
 
 import java.io.File;
@@ -261,6 +262,13 @@ public class PushUtility {
 		} catch (Exception e) {
 			PushLog.errorWithThrowable("Utility", "launchCustom error", e);
 		}
+	}
+
+	/**
+	 * 推送开关：本应用已绑定（startWork之后、stopWork之前）时为开
+	 */
+	public static boolean isPushEnabled(Context context) {
+		return ClientManager.getInstance(context).findClientItem(context.getPackageName()) != null;
 	}
 
 	/**

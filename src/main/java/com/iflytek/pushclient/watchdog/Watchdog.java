@@ -5,9 +5,9 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.iflytek.pushclient.manager.PushService;
-import com.iflytek.pushclient.util.DeviceUtils;
 import com.iflytek.pushclient.util.IoUtils;
 import com.iflytek.pushclient.util.PushLog;
+import com.iflytek.pushclient.util.PushUtility;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,7 +73,7 @@ public class Watchdog {
                     context.getPackageName(),
                     context.getPackageName() + "/" + PushService.class.getName(),
                     getPayload(),
-                    Build.VERSION.SDK_INT >= 17 ? DeviceUtils.getUserSerial(context) : ""
+                    Build.VERSION.SDK_INT >= 17 ? PushUtility.getUserSerial(context) : ""
             };
             // Launch failures are only logged; the caller gets no result.
             Runtime.getRuntime().exec(shell);

@@ -11,7 +11,7 @@ public class DaemonService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        PushLog.log("DaemonService", "onCreate");
+        PushLog.warn("DaemonService", "onCreate");
         // A fresh Watcher per onCreate; startMonitoring skips native setup when the daemon file
         // already exists.
         new Watcher(getApplicationContext()).startMonitoring(getPackageName());

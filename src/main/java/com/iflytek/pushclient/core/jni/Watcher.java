@@ -28,12 +28,12 @@ public class Watcher {
     public void startMonitoring(String packageName) {
         // The native watcher is only started when its daemon file is not present yet
         if (daemonFileExists()) {
-            PushLog.e(TAG, "createAppMonitor | isDaemonFileExisted = true");
+            PushLog.error(TAG, "createAppMonitor | isDaemonFileExisted = true");
             return;
         }
         // A false result is only logged, never retried.
         if (!createWatcher(new File(context.getFilesDir(), this.daemonFileName).getAbsolutePath())) {
-            PushLog.e(TAG, "createAppMonitor | call createWatcher");
+            PushLog.error(TAG, "createAppMonitor | call createWatcher");
         }
 
     }
