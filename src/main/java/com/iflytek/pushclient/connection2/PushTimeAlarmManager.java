@@ -76,6 +76,7 @@ public class PushTimeAlarmManager {
             String pi = client.getPkgName();
             PushTimeSet currSet = pushTimeSets.get(day + "");
             PushTimeSet nextSet = null;
+            boolean isNextDay = false;
             // Before today's window opens, the next alarm is today's start. Otherwise the
             // following day's set is used.
             if (null != currSet && currentTime <= currSet.getStartTimeLong()) {
@@ -84,6 +85,7 @@ public class PushTimeAlarmManager {
                 currSet = null;
             } else {
                 nextSet = pushTimeSets.get(night + "");
+                isNextDay = true;
             }
             if (null != currSet && currSet.isPushTime(currentTime)) {
                 //当前处于当天的推送时间内，以当天的起始时间设置alarm
@@ -93,6 +95,9 @@ public class PushTimeAlarmManager {
             Calendar nextCal = Calendar.getInstance();
             if (null != nextSet) {
                 Date starTime = TimeUtil.parseTime(nextSet.getStartTime());
+                if (isNextDay) {
+                    nextCal.add(Calendar.DATE, 1);
+                }
                 nextCal.set(Calendar.HOUR_OF_DAY, starTime.getHours());
                 nextCal.set(Calendar.MINUTE, starTime.getMinutes());
                 nextCal.set(Calendar.SECOND, starTime.getSeconds());
