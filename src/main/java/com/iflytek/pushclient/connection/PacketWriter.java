@@ -80,8 +80,8 @@ class PacketWriter {
                     synchronized (outputStream) {
                         String packetSerialize = PacketParser.serialize(packet);
                         PushLog.warn(TAG, "writePackets | packet = " + packetSerialize);
-                        // getBytes uses the platform default charset.
-                        outputStream.write(packetSerialize.getBytes());
+                        // One byte per char, as CommonMsgPacket.getBody made them.
+                        outputStream.write(packetSerialize.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
                         outputStream.flush();
                         lastSentTime = System.currentTimeMillis();
                     }

@@ -34,8 +34,8 @@ public class CommonMsgPacket extends Packet {
         if (message == null) {
             return "";
         }
-        // The protobuf bytes are turned into a String with the platform default charset.
-        return new String(message.toByteArray());
+        // ISO-8859-1 maps each protobuf byte to one char, so PacketWriter writes the same bytes back.
+        return new String(message.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     @Override
