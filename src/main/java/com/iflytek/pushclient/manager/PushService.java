@@ -48,12 +48,12 @@ public class PushService extends Service {
 		} else if (PushConstants.ACTION_CONNECTIVITY_CHANGE.equals(action)) {
 			manager.handleConnectChanged();
 		} else {
-			handleMethod(manager, intent, appId);
+			handleMethod(manager, intent, appId, msgId);
 		}
 		return START_STICKY;
 	}
 
-	private void handleMethod(PushConnectionManager manager, Intent intent, String appId) {
+	private void handleMethod(PushConnectionManager manager, Intent intent, String appId, String msgId) {
 		String method = intent.getStringExtra(PushConstants.EXTRA_METHOD);
 		String pkgName = intent.getStringExtra(PushConstants.EXTRA_PACKAGE_NAME);
 
@@ -71,8 +71,8 @@ public class PushService extends Service {
 		} else if (PushConstants.METHOD_PUSHTIME_ALRM.equals(method)) {
 			manager.handleMessageAck(pkgName, appId);
 		} else if (PushConstants.METHOD_MSGACK.equals(method)) {
-			LogCollector.logAckMsg(this, intent.getStringExtra(PushConstants.EXTRA_MSG_ID),
-					intent.getStringExtra(PushConstants.EXTRA_MSG_TYPE), System.currentTimeMillis(), appId);
+			LogCollector.logAckMsg(this, msgId, intent.getStringExtra(PushConstants.EXTRA_MSG_TYPE),
+					System.currentTimeMillis(), appId);
 			manager.handleMessageAck(pkgName, appId);
 		} else if (PushConstants.METHOD_SLIENT_TIME.equals(method)) {
 			manager.handleSlientTime(pkgName, appId, intent.getStringExtra(PushConstants.EXTRA_SLIENT_TIME));
