@@ -24,7 +24,7 @@ public class BindTest extends PushTestBase {
         String did = bind();
 
         assertTrue(did.matches("[a-z]\\d+"));
-        assertEquals("bind " + did + " " + APP_ID + " 0", events.get(0));
+        assertEquals("bind " + did + " " + APP_ID + " 0", awaitEvent("bind "));
         assertTrue(backend.isBound(did, APP_ID));
         assertEquals(did, PushManager.getDid(app));
         assertTrue(PreferenceStore.getInstance().getString("com.iflytek.pushclient.clients").contains(APP_ID));

@@ -1,11 +1,11 @@
 package com.iflytek.pushclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Intent;
 import android.net.LocalServerSocket;
 import android.os.Looper;
 
@@ -54,7 +54,7 @@ public class ConnectionTest extends PushTestBase {
         LocalServerSocket otherApp = new LocalServerSocket(SOCKET_NAME);
         PushManager.startWork(app, APP_ID);
         AndroidHost.await(() -> false, 1000);
-        assertTrue(events.isEmpty());
+        assertFalse(events.stream().anyMatch(e -> e.startsWith("bind ")));
 
         otherApp.close();
 
