@@ -731,7 +731,7 @@ public final class PushManager {
 
 			preferenceStore.putString("com.iflytek.pushclient.did", "");
 			preferenceStore.putString("com.iflytek.pushclient.sid", "");
-			preferenceStore.putString("com.iflytek.pushclient.appId", "");
+			preferenceStore.putString("appId", "");
 			preferenceStore.putString("com.iflytek.pushclient.clients", "");
 			
 			PushLog.warnDebug("PushManager", "cleanCaches successed");

@@ -31,6 +31,7 @@ public class PushManagerTest extends PushTestBase {
         PushManager.cleanCaches(app);
 
         assertEquals("", PushManager.getDid(app));
+        assertEquals("", PreferenceStore.getInstance().getString("appId"));
         assertTrue(ClientManager.getInstance(app).getClients().isEmpty());
     }
 
