@@ -34,11 +34,9 @@ public class TagsUtil {
 
 	private final String tag = "TagsUtil";
 
-	private Context context;
 	private String url;
 
 	public TagsUtil(Context context, String url) {
-		this.context = context;
 		this.url = url;
 	}
 
