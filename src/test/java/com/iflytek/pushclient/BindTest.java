@@ -42,13 +42,14 @@ public class BindTest extends PushTestBase {
 
     @Test
     public void aBoundAppIsAnsweredWithoutTheServer() {
-        bind();
+        String did = bind();
+        AndroidHost.reset(); // the app's next launch: a new process, its preferences kept
         backend.refuseBinds(7);
         events.clear();
 
         PushManager.startWork(app, APP_ID);
 
-        assertTrue(awaitEvent("bind ").endsWith(" " + APP_ID + " 0"));
+        assertEquals("bind " + did + " " + APP_ID + " 0", awaitEvent("bind "));
     }
 
     @Test

@@ -499,6 +499,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
      * 接收App绑定操作
      */
     public void handleBind(String pkgName, String appId, boolean force) {
+        String did = didManager.getDid(); // the did held when the bind came in, before its key is removed
         PushLog.warn(TAG, "handleBind | pkgName = " + pkgName + ", appId = " + appId + ", forceBind = " + force + " did is:" + didManager.getDid());
         // Which stored key is removed depends on whether PushConstants.deviceId is empty.
         if (!TextUtils.isEmpty(PushConstants.deviceId)) {
@@ -511,7 +512,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         if (!force && bindManager.isBound(pkgName, appId)) {
             // An app that is already bound, without force, gets an immediate success callback and
             // no network call.
-            onStatus(pkgName, appId, didManager.getDid());
+            onStatus(pkgName, appId, did);
             return;
         }
 
