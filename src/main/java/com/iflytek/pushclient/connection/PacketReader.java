@@ -33,7 +33,7 @@ class PacketReader {
      */
     protected final Map<Request, ReaderListenerEntry> listeners = new ConcurrentHashMap<Request, ReaderListenerEntry>();
     
-    private boolean done;
+    private volatile boolean done;
     
     protected long lastRecvTime;
     

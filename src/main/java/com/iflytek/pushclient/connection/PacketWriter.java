@@ -24,7 +24,7 @@ class PacketWriter {
     private Thread writerThread;
     private PushConnection reader;
     private final BlockingQueue<Packet> queue;
-    private boolean closed;
+    private volatile boolean closed;
     private OutputStream outputStream;
 
     private long lastSentTime = System.currentTimeMillis();
@@ -108,10 +108,11 @@ class PacketWriter {
             // Filters run on the caller's thread before queueing, even if queueing then fails.
             notifyFilters(packet);
             try {
-                // An interrupt while blocked drops the packet.
+                // An interrupt while blocked drops the packet and keeps the thread interrupted.
                 queue.put(packet);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
                 return;
             }
             synchronized (queue) {
@@ -148,7 +149,10 @@ class PacketWriter {
         while (!closed && (packet = queue.poll()) == null) {
             try {
                 synchronized (queue) {
-                    queue.wait();
+                    // Checked under the lock, so a put or shutdown's notify can't pass unseen.
+                    if (!closed && queue.isEmpty()) {
+                        queue.wait();
+                    }
                 }
             } catch (InterruptedException ie) {
                 // Do nothing
