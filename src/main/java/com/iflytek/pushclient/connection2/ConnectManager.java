@@ -40,7 +40,7 @@ class ConnectManager {
 	 * onward.
 	 */
 	private final int maxReconnect = 5;
-	private int reconnectCount;
+	private int heartbeatInterval;
 	/**
 	 * Copy-on-write lets dispatch iterate while listeners are added from another thread.
 	 */
@@ -146,7 +146,7 @@ class ConnectManager {
 					conn.reconnect();
 					conn.sendRequest(packetListener, packetFilter);
 					conn.addListener(connectionCallback);
-					conn.setHeartbeatInterval(reconnectCount);
+					conn.setHeartbeatInterval(heartbeatInterval);
 					// The connection is stored only after every setup step succeeds. A
 					// PushException leaves the field unchanged.
 					setConnection(conn);
@@ -341,8 +341,11 @@ class ConnectManager {
 		
 	};
 
-	public void setReconnectCount(int count) {
-		reconnectCount = count;
+	public void setHeartbeatInterval(int interval) {
+		heartbeatInterval = interval;
+		if (connection != null) {
+			connection.setHeartbeatInterval(interval);
+		}
 	}
 
 	private boolean reachedMaxReconnect() {

@@ -58,7 +58,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
     private PushConfig pushConfig;
     private int heartRate;
 
-    private static PushConnectionManager instance;
+    private static volatile PushConnectionManager instance;
 
     private PushConnectionManager(Context context) {
         // Every component below gets the application context, so the singleton never pins an
@@ -476,7 +476,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
 
     private void applyHeartRate(int heartRate) {
         //设置长链接的心跳包时间间隔
-        connectionManager.setReconnectCount(heartRate);
+        connectionManager.setHeartbeatInterval(heartRate);
     }
 
     /**
