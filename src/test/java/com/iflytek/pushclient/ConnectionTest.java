@@ -35,8 +35,10 @@ public class ConnectionTest extends PushTestBase {
 
     @Test
     public void theHeartbeatAlarmSendsAHeartbeatAndSetsTheNextAlarm() throws Exception {
-        PushManager.setHeartRate(2000, 0, app);
         bind();
+        // Set while connected, so the live connection must take it: at the default rate a
+        // heartbeat this soon after login would be skipped as too frequent.
+        PushManager.setHeartRate(2000, 0, app);
         AlarmManager am = app.getSystemService(AlarmManager.class);
         ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
         Thread.sleep(600);
