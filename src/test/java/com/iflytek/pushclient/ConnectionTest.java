@@ -9,11 +9,15 @@ import android.app.AlarmManager;
 import android.net.LocalServerSocket;
 import android.os.Looper;
 
+import com.iflytek.pushclient.http.HttpResponseParser;
+import com.iflytek.pushclient.http.ParsedResponse;
 import com.iflytek.pushclient.stub.AndroidHost;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 public class ConnectionTest extends PushTestBase {
@@ -49,6 +53,14 @@ public class ConnectionTest extends PushTestBase {
 
         await(() -> backend.heartbeats() == 1);
         assertTrue(shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() > alarm.getTriggerAtMs());
+    }
+
+    @Test
+    public void aReplyWithAnEmptyBodyIsRead() throws Exception {
+        ParsedResponse reply = HttpResponseParser.parse(new ByteArrayInputStream(
+                "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII)));
+
+        assertEquals(0, reply.getBody().length);
     }
 
     @Test

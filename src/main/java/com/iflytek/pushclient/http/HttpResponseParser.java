@@ -53,7 +53,7 @@ public class HttpResponseParser {
 		byte[] body = new byte[Math.min(contentLength, 4096)];
 
 		int total = 0;
-		do {
+		while (total < contentLength) {
 			int len = inputStream.read(body, 0,
 					Math.min(body.length, contentLength - total));
 			if (len == 0 || len == -1) {
@@ -65,7 +65,7 @@ public class HttpResponseParser {
 			}
 			out.write(body, 0, len);
 			total += len;
-		} while (total < contentLength);
+		}
 		byte[] realBody = out.toByteArray();
 		out.close();
 		return realBody;
