@@ -139,8 +139,6 @@ public final class PushBackend {
     private void handleHttp(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getRawPath();
-            // The SDK appends "&srand=..." to the resolver path itself, so only its start counts.
-            path = path.startsWith("/sip/resolver") ? "/sip/resolver" : path;
             String reply;
             try {
                 reply = switch (exchange.getRequestMethod() + " " + path) {

@@ -203,7 +203,7 @@ public class HttpUtil {
 		}
 		String resolver = ConfigManager.getInstance(context).getConfig().getServerConfig().getDnsServer();
 		sb.append(resolver);
-		sb.append("&srand=");
+		sb.append("?srand=");
 		sb.append(srand);
 		System.out.println(sb.toString());
 		HttpGet httpGet = new HttpGet(sb.toString());
@@ -238,7 +238,7 @@ public class HttpUtil {
 			if (url.indexOf("?") < 0) {
 				url = url + "?" + paramString;
 			} else {
-				url = url.substring(0, url.indexOf("?") + 1) + paramString;
+				url = url + "&" + paramString;
 			}
 		}
 
@@ -291,7 +291,7 @@ public class HttpUtil {
 		}
 	}
 
-	public static DefaultHttpClient createClient(String charset) {
+	public static synchronized DefaultHttpClient createClient(String charset) {
 		if (client == null) {
 			HttpParams params = new BasicHttpParams();
 
@@ -393,7 +393,7 @@ public class HttpUtil {
 		String CMWAP = "cmwap";
 		String UNINET = "uninet";
 		String UNIWAP = "uniwap";
-		String CTNET = "ctnwt";
+		String CTNET = "ctnet";
 		String CTWAP = "ctwap";
 		String NET3 = "3gnet";
 		String WAP3 = "3gwap";
