@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 
 import com.google.protobuf.ByteString;
+import com.iflytek.pushclient.connection2.PushTimeAlarmManager;
 import com.iflytek.pushclient.core.packet.proto.PushItem;
 import com.iflytek.pushclient.core.packet.proto.PushPayload;
 import com.iflytek.pushclient.notification.NotificationBuilder;
@@ -163,6 +164,7 @@ public class MessageTest extends PushTestBase {
                 new PushTimeSet(7, "08:00", "09:00")), 3);
         PushManager.setPushTime(app, Arrays.asList(new PushTimeSet(1, "24:00", "25:00")), 3);
         PushManager.setPushTime(app, null, -2);
+        PushTimeAlarmManager.getInstance(app).configPushTimeAlarmFor("app-2");
 
         assertFalse(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "method_pushtime".equals(i.getStringExtra("method"))));

@@ -44,8 +44,8 @@ public class PushTimeAlarmManager {
     }
 
     /**
-     * An empty pkgName covers every client; otherwise only that package's client is processed.
-     * isCancel makes the same calculation cancel alarms instead of setting them.
+     * An empty pkgName covers every client; otherwise only that package's client, if any, is
+     * processed. isCancel makes the same calculation cancel alarms instead of setting them.
      */
     public void configPushTimeAlarm(String pkgName, boolean isCancel) {
         Map<String, ClientItem> clients = ClientManager.getInstance(context).getClients();
@@ -57,7 +57,9 @@ public class PushTimeAlarmManager {
             collection = clients.values();
         } else {
             collection = new ArrayList<ClientItem>();
-            collection.add(clients.get(pkgName));
+            if (clients.containsKey(pkgName)) {
+                collection.add(clients.get(pkgName));
+            }
         }
         Calendar calendar = Calendar.getInstance();
         int day = TimeUtil.getDayOfWeek(calendar);
