@@ -48,14 +48,17 @@ public class SlientTimeSet {
 		long endLong = TimeUtil.timeToLong(endTime);
 		long timeLong = TimeUtil.timeToLong(time);
 		
-		return (startLong <= timeLong) && (timeLong <= endLong);
+		// A period whose start is after its end runs over midnight.
+		return startLong <= endLong ? (startLong <= timeLong) && (timeLong <= endLong)
+				: (startLong <= timeLong) || (timeLong <= endLong);
 	}
 	
 	public boolean isSlientTime(long time){
 		long startLong = TimeUtil.timeToLong(startTime);
 		long endLong = TimeUtil.timeToLong(endTime);
 		
-		return (startLong <= time) && (time <= endLong);
+		return startLong <= endLong ? (startLong <= time) && (time <= endLong)
+				: (startLong <= time) || (time <= endLong);
 	}
 	
 	public boolean isSlientTime() {

@@ -47,7 +47,7 @@ public class ConfigManager {
 
 	private PushConfig config;
 
-	private static ConfigManager instance;
+	private static volatile ConfigManager instance;
 
 	private ConfigManager(Context context) {
 		this.context = context;

@@ -39,7 +39,7 @@ public final class ClientManager {
 
 	private Context context;
 	private PreferenceStore preferences;
-	private static ClientManager instance;
+	private static volatile ClientManager instance;
 	private final String bindCmd = "bind";
 	private final String unbindCmd = "unbind";
 
@@ -367,7 +367,7 @@ public final class ClientManager {
 	/**
 	 * An empty store or an unknown appId only logs, with nothing saved.
 	 */
-	public void deleteClient(String appId) {
+	public synchronized void deleteClient(String appId) {
 		Map<String, ClientItem> clients = loadClients();
 		if (clients == null || clients.isEmpty()) {
 			PushLog.warn(tag, "deleteClient | save clients is null");
@@ -468,7 +468,7 @@ public final class ClientManager {
 	 * When updatePushTimeSets returns false, the alarm is cancelled before saving and configured
 	 * again only after the new times are stored. An unknown appId is only logged.
 	 */
-	public void setPushTime(String did, String appId, String time, int msgNum) {
+	public synchronized void setPushTime(String did, String appId, String time, int msgNum) {
 		Map<String, ClientItem> clients = getClients();
 		if (null != clients) {
 			ClientItem item = clients.get(appId);
@@ -493,7 +493,7 @@ public final class ClientManager {
 		}
 	}
 
-	public void setSilentTime(String did, String appId, String time) {
+	public synchronized void setSilentTime(String did, String appId, String time) {
 		Map<String, ClientItem> clients = getClients();
 		if (null != clients) {
 			ClientItem item = clients.get(appId);

@@ -100,10 +100,11 @@ public class Watchdog {
         boolean isRunning = false;
         InputStream in = null;
         BufferedReader rd = null;
+        Process process = null;
         try {
             // A ps line counts as the daemon only if it contains the full library path. On error
             // or a null stream, the result stays false.
-            Process process = Runtime.getRuntime().exec("ps");
+            process = Runtime.getRuntime().exec("ps");
             in = process.getInputStream();
             if (in == null) {
                 return isRunning;
@@ -129,6 +130,9 @@ public class Watchdog {
             // Closing again here covers the exception path.
             IoUtils.close(rd);
             IoUtils.close(in);
+            if (process != null) {
+                process.destroy();
+            }
         }
         return isRunning;
     }
