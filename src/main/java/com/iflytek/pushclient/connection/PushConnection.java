@@ -8,7 +8,7 @@ import com.iflytek.pushclient.packet.HeartbeatPacket;
 import com.iflytek.pushclient.packet.Packet;
 import com.iflytek.pushclient.packet.PacketFilter;
 import com.iflytek.pushclient.packet.Request;
-import com.iflytek.pushclient.packet.CommonMsgPacket.LoginPacket2;
+import com.iflytek.pushclient.packet.CommonMsgPacket.LoginPacket;
 import com.iflytek.pushclient.packet.CommonMsgPacket.PushAckPacket;
 import com.iflytek.pushclient.util.PushLog;
 import com.iflytek.pushclient.util.StringUtils;
@@ -475,7 +475,7 @@ public final class PushConnection {
 
         serverAddress.setToken(did);
 
-        LoginPacket2 lp = new LoginPacket2(did);
+        LoginPacket lp = new LoginPacket(did);
         sendPacket(lp);
 
         // The flag is set once the packet is handed to the writer; no server reply is awaited.

@@ -63,7 +63,7 @@ public class DidManager {
 			JSONObject request = new JSONObject();
 			request.putOpt("appid", appId);
 			request.putOpt("devid", TextUtils.isEmpty(PushConstants.deviceId)
-					? DeviceInfo.getInstance(context).getMacAddress2() : PushConstants.deviceId);
+					? DeviceInfo.getInstance(context).getMacAddress() : PushConstants.deviceId);
 			String response = HttpUtil.post(url, ClientManager.signRequest(url, request));
 			PushLog.warn(tag, "requestDid | response = " + response);
 			JSONObject json = new JSONObject(response);

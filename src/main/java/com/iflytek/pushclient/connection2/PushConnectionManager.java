@@ -201,7 +201,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
             // Socket已被其他进程占用，本进程作为客户端连接，返回false
             PushLog.error(TAG, "initSocket | I am a slave:" + this.context.getPackageName());
             // The losing process connects as a client instead and returns false.
-            startLocalClientSocket2();
+            startLocalClientSocket();
             PushLog.error(TAG, "startLocalClientSocket()");
             return false;
         }
@@ -219,7 +219,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
             return;
         }
         LogCollector.init(this.context, did, this.pushConfig.getClientParams().getVersion(),
-                PreferenceStore.getInstance().getString("appId", ""), DeviceInfo.getInstance(this.context).getMacAddress2());
+                PreferenceStore.getInstance().getString("appId", ""), DeviceInfo.getInstance(this.context).getMacAddress());
     }
 
     /***************************************************************************
@@ -380,7 +380,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
      * Returns early if a client thread is alive or a socket is open, so at most one client
      * connection is started.
      */
-    private void startLocalClientSocket2() {
+    private void startLocalClientSocket() {
         this.stopped = false;
         if (this.localThread != null && this.localThread.isAlive()) {
             PushLog.warn(TAG, "startLocalClientSocket | localClientSocket is alive-->return!");

@@ -172,7 +172,7 @@ public class DeviceInfo {
 		return "wifi";
 	}
 	
-	public String getMacAddress2(){
+	public String getMacAddress(){
 		String macAddress = "";
 		// Any failure while reading the Wi-Fi info yields "".
 		try {

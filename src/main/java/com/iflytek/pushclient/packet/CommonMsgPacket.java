@@ -60,11 +60,11 @@ public class CommonMsgPacket extends Packet {
     /**
      * 登陆包
      */
-    public static class LoginPacket2 extends CommonMsgPacket {
+    public static class LoginPacket extends CommonMsgPacket {
         /**
          * A LOGIN message that carries only the token.
          */
-        public LoginPacket2(final String token) {
+        public LoginPacket(final String token) {
             PushProtos.PushProto.Builder builder = PushProtos.PushProto.newBuilder();
             builder.setToken(token);
             builder.setType(PushProtos.PushProto.Type.LOGIN);
