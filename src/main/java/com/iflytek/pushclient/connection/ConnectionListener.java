@@ -16,9 +16,9 @@ public interface ConnectionListener {
     void onClosed();
 
     /**
-     * 发送错误处理方法
+     * 重连失败处理方法
      */
-    void onWriteError(Exception e);
+    void onReconnectFailed(Exception e);
     
     /**
      * 异常处理方法
@@ -27,7 +27,7 @@ public interface ConnectionListener {
     void onError(Exception e);
 
 	/**
-	 * Reports a change in connection status as an int code.
+	 * Reports the seconds left until the next reconnect attempt.
 	 */
-	void onStatusChanged(int status);
+	void onReconnectScheduled(int remainingSeconds);
 }

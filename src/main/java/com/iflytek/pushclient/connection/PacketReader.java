@@ -43,15 +43,15 @@ class PacketReader {
      */
     public PacketReader(PushConnection pushConnection) {
     	this.connection = pushConnection;
-        // Reuses onClosed to build the first reader thread and notify executor.
-        onClosed();
+        // Reuses start to build the first reader thread and notify executor.
+        start();
     }
     
     /**
      * Prepares for the next connection. A Thread can only be started once, so a fresh reader
      * thread and executor are built, and done is cleared so readLoop can run again.
      */
-    public void onClosed() {
+    public void start() {
     	
     	done = false;
         
@@ -72,11 +72,11 @@ class PacketReader {
         });
 
         // Reset so time since the last receipt counts from now, not from the previous connection.
-        lastRecvTime = System.currentTimeMillis();;
+        lastRecvTime = System.currentTimeMillis();
     }
     
-    public void onOpened() {
-    	 // The check keeps a repeated onOpened on a running thread from throwing
+    public void startThread() {
+    	 // The check keeps a repeated startThread on a running thread from throwing
     	 // IllegalThreadStateException.
     	 if (!readerThread.isAlive()) {
              readerThread.start();
@@ -179,7 +179,7 @@ class PacketReader {
     	}
         done = true;
         // Queued notify tasks still run. A later submit throws RejectedExecutionException until
-        // onClosed builds a new executor.
+        // start builds a new executor.
         notifyExecutor.shutdown();
     }
     

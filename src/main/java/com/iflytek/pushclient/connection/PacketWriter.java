@@ -22,7 +22,7 @@ class PacketWriter {
     private final String TAG = "PacketWriter";
 
     private Thread writerThread;
-    private PushConnection reader;
+    private PushConnection connection;
     private final BlockingQueue<Packet> queue;
     private volatile boolean closed;
     private OutputStream outputStream;
@@ -48,14 +48,14 @@ class PacketWriter {
         // Holds at most 50 packets, with fair ordering for blocked senders; sendPacket blocks
         // while it is full.
         queue = new ArrayBlockingQueue<Packet>(50, true);
-        this.reader = pushConnection;
+        this.connection = pushConnection;
         start();
     }
 
     public void start() {
         // Captures the stream present at this moment, so call it after the connection sets
         // outputStream, and again for each new connection.
-        this.outputStream = reader.outputStream;
+        this.outputStream = connection.outputStream;
         closed = false;
 
         // Built but not started; startThread starts it.
@@ -175,7 +175,7 @@ class PacketWriter {
     private void handleError(Exception e) {
         // Marks closed before reporting, so later sendPacket calls are ignored.
         closed = true;
-        reader.notifyConnectionError(e);
+        connection.notifyConnectionError(e);
     }
 
     public void shutdownWriter() {

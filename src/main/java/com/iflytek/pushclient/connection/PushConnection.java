@@ -49,7 +49,7 @@ public final class PushConnection {
     private volatile boolean authenticated;
 
     // 读取控制
-    protected PacketReader dispatcher;
+    protected PacketReader reader;
     // Writer控制
     private PacketWriter writer;
 
@@ -122,9 +122,9 @@ public final class PushConnection {
         // This is true when there is no reader or writer yet, for example on the first connect or
         // after failed-connect cleanup. Then fresh ones are built; otherwise the existing pair is
         // restarted.
-        boolean reuse = false;
-        if (dispatcher == null || writer == null) {
-            reuse = true;
+        boolean firstConnect = false;
+        if (reader == null || writer == null) {
+            firstConnect = true;
         }
 
         // 此处启停系统，控制发送保存线程状态
@@ -133,31 +133,31 @@ public final class PushConnection {
             openStreams();
 
             // 开始启动读写线程
-            if (reuse) {
+            if (firstConnect) {
                 // 第一次链接
                 writer = new PacketWriter(this);
-                dispatcher = new PacketReader(this);
+                reader = new PacketReader(this);
 
                 // 设置链接状态改变的监听器
-                dispatcher.setConnectionListener(connectionListener);
+                reader.setConnectionListener(connectionListener);
             } else {
                 // 重连的时候不需要创建新的，直接启动就行了
                 writer.start();
-                dispatcher.onClosed();
+                reader.start();
             }
 
             // 启动数据发送的线程
             writer.startThread();
 
             // 链接建立之后启动Reader线程
-            dispatcher.onOpened();
+            reader.startThread();
 
             // This is set before notifyOpened so listener callbacks already see the connection as
             // up. reconnect() also reads this flag right after createSocket to decide whether to
             // log in.
             connected = true;
 
-            dispatcher.notifyOpened();
+            reader.notifyOpened();
 
             PushLog.warn(TAG, "initConnect | connected success!");
 
@@ -167,7 +167,7 @@ public final class PushConnection {
             // reader is gone.
             PushLog.warn(TAG, "initConnect | connected failed!!!!!!!");
             closeWriter();
-            closeDispatcher();
+            closeReader();
             closeInputStream();
             closeOutputStream();
             closeSocket();
@@ -192,14 +192,14 @@ public final class PushConnection {
         }
     }
 
-    private void closeDispatcher() {
-        if (dispatcher != null) {
+    private void closeReader() {
+        if (reader != null) {
             try {
-                dispatcher.close();
+                reader.close();
             } catch (Throwable t) {
                 // Ignore
             }
-            dispatcher = null;
+            reader = null;
         }
     }
 
@@ -292,7 +292,7 @@ public final class PushConnection {
 
         // Close down the readers and writers.
         // 关闭所有的读写处理，保证所有的数据处理完成
-        dispatcher.close();
+        reader.close();
         writer.shutdownWriter();
 
         try {
@@ -316,7 +316,7 @@ public final class PushConnection {
         PushLog.warn(TAG, "disconnect now");
 
         // Nothing happens when either part is missing, as after a failed connect.
-        if (dispatcher == null || writer == null) {
+        if (reader == null || writer == null) {
             return;
         }
 
@@ -326,11 +326,11 @@ public final class PushConnection {
             writer.clearEntries();
             writer = null;
         }
-        if (dispatcher != null) {
-            dispatcher.clearListeners();
+        if (reader != null) {
+            reader.clearListeners();
             // Nulling the reader also makes ReconnectionManager stop retrying, because it only
             // retries while a reader exists.
-            dispatcher = null;
+            reader = null;
         }
     }
 
@@ -373,7 +373,7 @@ public final class PushConnection {
             throw new IllegalStateException("Not connected to server.");
         }
         // 把发送的Request和返回的filter注册到状态控制器中
-        dispatcher.addListener(request, packetFilter);
+        reader.addListener(request, packetFilter);
     }
 
 
@@ -392,14 +392,14 @@ public final class PushConnection {
      */
     private void failHeartbeat() {
         PushException e = new PushException(new ErrorInfo(ErrorInfo.ErrorCode.CONNECTION_ERROR, "Heartbeat unreached"));
-        if (null != dispatcher) {
-            dispatcher.onError(e);
+        if (null != reader) {
+            reader.onError(e);
         }
     }
 
     public void sendHeartbeat() {
         if (!isConnected()) {
-            // Reconnection is started but execution goes on. getLastRecvTime then throws
+            // Reconnection is started but execution goes on. getLastSentTime then throws
             // IllegalStateException, which is caught below, so no heartbeat is sent while
             // disconnected.
             PushLog.warn(TAG, "sendHeartbeatMessage | connection is closed, re connected");
@@ -409,8 +409,8 @@ public final class PushConnection {
         try {
             long currentTime = System.currentTimeMillis();
             // This is the writer's last send time. lastRecvTime is the reader's last receive time.
-            long lastActiveTime = getLastRecvTime();
-            long lastRecvTime = dispatcher.lastRecvTime;
+            long lastActiveTime = getLastSentTime();
+            long lastRecvTime = reader.lastRecvTime;
             // 1. 心跳包frequent,短时间内是否有数据交互
             long deltaTime = currentTime - lastActiveTime;
             // The heartbeat is skipped when something was sent within a quarter interval. For
@@ -446,7 +446,7 @@ public final class PushConnection {
         }
     }
 
-    public long getLastRecvTime() {
+    public long getLastSentTime() {
         if (!isConnected()) {
             throw new IllegalStateException("Not connected to server.");
         }
@@ -564,7 +564,7 @@ public final class PushConnection {
         // Notify connection listeners of the remaining seconds.
         for (ConnectionListener listener : listeners) {
             try {
-                listener.onStatusChanged(seconds);
+                listener.onReconnectScheduled(seconds);
             } catch (Exception e) {
                 // Catch and print any exception so we can recover
                 // from a faulty listener
@@ -576,7 +576,7 @@ public final class PushConnection {
     protected void notifyReconnectFailed(Exception e) {
         for (ConnectionListener listener : listeners) {
             try {
-                listener.onWriteError(e);
+                listener.onReconnectFailed(e);
             } catch (Exception e2) {
                 // Catch and print any exception so we can recover
                 // from a faulty listener
@@ -602,7 +602,7 @@ public final class PushConnection {
                 }
 
                 @Override
-                public void onStatusChanged(int remainSeconds) {
+                public void onReconnectScheduled(int remainSeconds) {
                     PushConnection.this.notifyReconnectScheduled(remainSeconds);
                 }
 
@@ -612,7 +612,7 @@ public final class PushConnection {
                 }
 
                 @Override
-                public void onWriteError(Exception e) {
+                public void onReconnectFailed(Exception e) {
                     PushConnection.this.notifyReconnectFailed(e);
                 }
             };
@@ -623,14 +623,14 @@ public final class PushConnection {
     }
 
 
-    public void updateServerHost(String backupTbnsHost){
+    public void updateToken(String token){
         // This replaces the token used by the login in reconnect(). Nothing happens when the value
         // is unchanged.
-        if (StringUtils.isEqual(serverAddress.getToken(), backupTbnsHost)){
+        if (StringUtils.isEqual(serverAddress.getToken(), token)){
             return;
         }
 
-        serverAddress.setToken(backupTbnsHost);
+        serverAddress.setToken(token);
     }
 
     public String getServerAddress(){

@@ -38,7 +38,7 @@ public class ReconnectionManager implements ConnectionListener {
 
     private boolean isReconnectAllowed() {
         // 未连接且读取模块仍然存在时才允许重连
-        return (!connection.isConnected() && connection.dispatcher != null);
+        return (!connection.isConnected() && connection.reader != null);
     }
 
     protected void startReconnect() {
@@ -98,19 +98,18 @@ public class ReconnectionManager implements ConnectionListener {
             PushLog.warn(TAG, "attemptRunnable.run | attemptCount = " + attemptCount);
 
             while (isReconnectAllowed() && attemptCount < MAX_ATTEMPTS) {
-                // This value holds milliseconds; it is turned into whole seconds only for the
-                // notification.
-                int remainingSeconds = computeRetryDelay();
+                // Turned into whole seconds only for the notification.
+                int remainingMs = computeRetryDelay();
                 PushLog.warn(TAG, "attemptRunnable.run | attemptCount = "
                         + attemptCount + ", remainingSeconds = "
-                        + remainingSeconds + "ms");
-                while (isReconnectAllowed() && remainingSeconds > 0) {
+                        + remainingMs + "ms");
+                while (isReconnectAllowed() && remainingMs > 0) {
                     try {
                         Thread.sleep(tickMs);
-                        remainingSeconds -= tickMs;
+                        remainingMs -= tickMs;
                         // With tickMs 1000 and a 10000 ms delay, this makes ten ticks that report
                         // 9 down to 0.
-                        notifyAttemptScheduled(remainingSeconds / 1000);
+                        notifyAttemptScheduled(remainingMs / 1000);
                     } catch (InterruptedException e) {
 
                         // An interrupt does not end the loop; it is reported and the countdown
@@ -182,11 +181,11 @@ public class ReconnectionManager implements ConnectionListener {
     }
 
     @Override
-    public void onStatusChanged(int remainingSeconds) {
+    public void onReconnectScheduled(int remainingSeconds) {
     }
 
     @Override
-    public void onWriteError(Exception e) {
+    public void onReconnectFailed(Exception e) {
         // 重连失败的回调方法
         PushLog.warn(TAG, "reconnectionFailed");
     }

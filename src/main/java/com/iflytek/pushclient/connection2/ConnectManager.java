@@ -61,7 +61,7 @@ class ConnectManager {
 	public void setDid(String did) {
 		this.did = did;
 		if (connection != null) {
-			connection.updateServerHost(did);
+			connection.updateToken(did);
 		}
 	}
 
@@ -247,9 +247,9 @@ class ConnectManager {
 
 		public void processPacket(Packet packet) {
 			PushLog.warn(tag, "processPacket");
-			CommonMsgPacket mp = (CommonMsgPacket) packet;
-			PushPayload notification = mp.getMessage().getPayload();
-			dispatchArrived(notification);
+			CommonMsgPacket msgPacket = (CommonMsgPacket) packet;
+			PushPayload payload = msgPacket.getMessage().getPayload();
+			dispatchArrived(payload);
 		}
 	};
 
@@ -315,7 +315,7 @@ class ConnectManager {
 	private ConnectionListener connectionCallback = new ConnectionListener() {
 
 		@Override
-		public void onStatusChanged(int status) {
+		public void onReconnectScheduled(int remainingSeconds) {
 			
 		}
 
@@ -330,7 +330,7 @@ class ConnectManager {
 		}
 
 		@Override
-		public void onWriteError(Exception e) {
+		public void onReconnectFailed(Exception e) {
 			notifyClosed(e);
 		}
 
