@@ -173,9 +173,9 @@ public class ClientItem {
 	}
 
 	public boolean updatePushTimeSets(String pushTimeSets) {
-		boolean change = this.pushTimeSets.equals(pushTimeSets);
+		boolean unchanged = this.pushTimeSets.equals(pushTimeSets);
 		this.pushTimeSets = pushTimeSets;
-		return change;
+		return unchanged;
 	}
 
 	/**

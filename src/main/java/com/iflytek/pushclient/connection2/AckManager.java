@@ -25,7 +25,7 @@ public class AckManager implements PushCallback {
 	}
 
 	@Override
-	public void onAppBind(String did, String pkgName, String appId, int errCode) {
+	public void onAppBind(String pkgName, String appId, String did, int errCode) {
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class AckManager implements PushCallback {
 	}
 
 	@Override
-	public void onStateChanged(int status, String msg, Exception e) {
+	public void onStateChanged(int status, String serverAddress, Exception e) {
 		if (status == 0) {
 			PushLog.warn(tag, "onConnectStatusChanged | it' connected, reset syncId");
 			// Status 0 is only sent when a connection opens, so numbering restarts at 1 on each

@@ -249,7 +249,7 @@ public final class ClientManager {
 			String response = HttpUtil.post(url, requestData);
 
 			errCode = parseResponse(response);
-			// The client is stored before the listener's onStatus runs.
+			// The client is stored before the listener's onBindSuccess runs.
 			if (errCode == 0) {
 				notifyBindSuccess(errCode, cmd, pkgName, appId, did, listener);
 				PackageInfo info = PushUtility.getPackageInfo(context, pkgName);
@@ -299,7 +299,7 @@ public final class ClientManager {
 	private void notifyBindError(int errCode, String cmd, String pkgName,
 			String appId, StatusListener listener, boolean isRebind) {
 		if (errCode != 0 && listener != null) {
-			listener.onResult(errCode, "", pkgName, appId, isRebind);
+			listener.onBindFailed(errCode, "", pkgName, appId, isRebind);
 		}
 	}
 
@@ -312,7 +312,7 @@ public final class ClientManager {
 		ClientItem item = new ClientItem(pkgName, appId, did);
 		addClientItem(appId, item);
 		if (listener != null) {
-			listener.onStatus(pkgName, appId, did);
+			listener.onBindSuccess(pkgName, appId, did);
 		}
 	}
 
@@ -468,22 +468,22 @@ public final class ClientManager {
 	 * When updatePushTimeSets returns false, the alarm is cancelled before saving and configured
 	 * again only after the new times are stored. An unknown appId is only logged.
 	 */
-	public synchronized void setPushTime(String did, String appId, String time, int msgNum) {
+	public synchronized void setPushTime(String pkgName, String appId, String time, int msgNum) {
 		Map<String, ClientItem> clients = getClients();
 		if (null != clients) {
 			ClientItem item = clients.get(appId);
 			if (null != item) {
 				
-				boolean bInfor = item.updatePushTimeSets(time);
+				boolean unchanged = item.updatePushTimeSets(time);
 				item.setMsgCacheNum(msgNum);
 				
 				// 要是不在之中修改 就删除 之前的 setalarm
-				if (!bInfor)
+				if (!unchanged)
 					PushTimeAlarmManager.getInstance(context)
 							.cancelPushTimeAlarm(appId);
 				saveClients(clients.values());
 				
-				if (!bInfor)
+				if (!unchanged)
 					PushTimeAlarmManager.getInstance(context)
 							.configPushTimeAlarmFor(appId);
 			} else {
@@ -493,7 +493,7 @@ public final class ClientManager {
 		}
 	}
 
-	public synchronized void setSilentTime(String did, String appId, String time) {
+	public synchronized void setSilentTime(String pkgName, String appId, String time) {
 		Map<String, ClientItem> clients = getClients();
 		if (null != clients) {
 			ClientItem item = clients.get(appId);

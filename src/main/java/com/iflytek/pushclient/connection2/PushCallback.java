@@ -28,6 +28,7 @@ public interface PushCallback {
 	/**
 	 * 状态变化回调
 	 * @param state 状态
+	 * @param serverAddress 推送服务地址
 	 */
-	void onStateChanged(int state, String token, Exception error);
+	void onStateChanged(int state, String serverAddress, Exception error);
 }

@@ -48,7 +48,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
 
     private DidManager didManager;
     private ClientManager bindManager;
-    private AckManager keepAliveManager;
+    private AckManager ackManager;
     private PushMessageDispatcher messageManager;
     private TagsUtil tagManager;
     private ConnectManager connectionManager;
@@ -93,8 +93,8 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         //管理message的分发
         messageManager = new PushMessageDispatcher(this.context, bindManager);
 
-        //4,创建心跳包管理工具
-        this.keepAliveManager = new AckManager(this.context, connectionManager);
+        //4,创建消息确认(ack)管理工具
+        this.ackManager = new AckManager(this.context, connectionManager);
 
         //5,创建标签的管理模块
         this.tagManager = new TagsUtil(this.context, pushConfig.getServerConfig().getTagServer());
@@ -116,8 +116,8 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         // connection.
         setBindListener(messageManager);
 
-        //设置长链接成功后监听心跳包返回的PingManager
-        connectionManager.addListener(keepAliveManager);
+        //设置长链接成功后对收到的消息回ack的AckManager
+        connectionManager.addListener(ackManager);
     }
 
     /**
@@ -230,7 +230,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
     private LocalSocket localSocket = null;
     private boolean stopped;
     private Thread localThread;
-    private Watchdog daemonService;
+    private Watchdog watchdog;
     /**
      * All host apps and the Watchdog must use this exact name, or the single-instance election
      * breaks.
@@ -512,7 +512,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         if (!force && bindManager.isBound(pkgName, appId)) {
             // An app that is already bound, without force, gets an immediate success callback and
             // no network call.
-            onStatus(pkgName, appId, did);
+            onBindSuccess(pkgName, appId, did);
             return;
         }
 
@@ -625,10 +625,10 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
     private void sendHeartbeatAndDaemon() {
         sendHeartbeatBroadcast();
         if (isDaemonEnabled()) {
-            if (daemonService == null) {
-                daemonService = new Watchdog(context, SOCKET_NAME);
+            if (watchdog == null) {
+                watchdog = new Watchdog(context, SOCKET_NAME);
             }
-            daemonService.restartDaemonIfNeeded();
+            watchdog.restartDaemonIfNeeded();
         }
     }
 
@@ -689,7 +689,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
      * 绑定成功回调
      */
     @Override
-    public void onStatus(String pkgName, String appId, String did) {
+    public void onBindSuccess(String pkgName, String appId, String did) {
         PushLog.warn(TAG, "onBindSuccess | pkgName = " + pkgName + "did = "
                 + did + ", appId = " + appId);
         if (bindCallback != null) {
@@ -707,7 +707,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
      * 绑定失败回调
      */
     @Override
-    public void onResult(int errorCode, String errorMessage, String pkgName, String appId, boolean forceBind) {
+    public void onBindFailed(int errorCode, String errorMessage, String pkgName, String appId, boolean forceBind) {
         PushLog.warn(TAG, "onBindFailed | code = " + errorCode + ", info = " + errorMessage + ", pkgName = " + pkgName + ", appId = " + appId
                 + ", forceBind = " + forceBind);
         // -9000：网络错误
@@ -895,10 +895,10 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         if (!isDaemonEnabled()) {
             return;
         }
-        if (daemonService == null) {
-            daemonService = new Watchdog(context, SOCKET_NAME);
+        if (watchdog == null) {
+            watchdog = new Watchdog(context, SOCKET_NAME);
         }
-        daemonService.restartDaemonIfNeeded();
+        watchdog.restartDaemonIfNeeded();
     }
 
     private boolean isDaemonEnabled() {

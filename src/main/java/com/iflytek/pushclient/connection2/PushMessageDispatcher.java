@@ -40,7 +40,7 @@ class PushMessageDispatcher implements PushCallback {
 	private final String tag = "MsgManager";
 
 	private Context context;
-	private DidManager store;
+	private DidManager didManager;
 	private ClientManager appRegistry;
 	private MessageDatabase dbHelper;
 
@@ -50,7 +50,7 @@ class PushMessageDispatcher implements PushCallback {
 		this.appRegistry = appRegistry;
 		MessageDatabase.init(context);
 		ConfigManager configManager = ConfigManager.getInstance(context);
-		store = new DidManager(context, configManager.getConfig().getServerConfig().getTokenServer());
+		didManager = new DidManager(context, configManager.getConfig().getServerConfig().getTokenServer());
 		dbHelper = MessageDatabase.getInstance();
 	}
 
@@ -152,7 +152,7 @@ class PushMessageDispatcher implements PushCallback {
 		if (StringUtils.isEmpty(pkg) || PushUtility.getPackageInfo(context, pkg) == null) {
 			PushLog.warnDebug(tag, "dispatchPushMsg | it cannot find package by appId(" + appId + ")");
 			LogCollector.logAppNotFound(context, "App not found", pushMsg.getMsgId(), appId,
-					store.getDid(), System.currentTimeMillis());
+					didManager.getDid(), System.currentTimeMillis());
 			return;
 		}
 
@@ -198,8 +198,8 @@ class PushMessageDispatcher implements PushCallback {
 		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		intent.setPackage(pkg);
 
-		String objectId = pushItem.getMsgId();
-		intent.putExtra("msgId", objectId);
+		String msgId = pushItem.getMsgId();
+		intent.putExtra("msgId", msgId);
 
 		ByteString msgContent = pushItem.getExtraContent();
 		// When there is no extra content, the receiver gets only msgId.
@@ -208,7 +208,7 @@ class PushMessageDispatcher implements PushCallback {
 		}
 
 		sendBroadcastSafely(context, intent);
-        PushLog.warn(tag, "dispatchTranserMessage | send msg " + objectId + " to " + pkg);
+        PushLog.warn(tag, "dispatchTranserMessage | send msg " + msgId + " to " + pkg);
 	}
 
 	/**
@@ -258,7 +258,7 @@ class PushMessageDispatcher implements PushCallback {
 
 
 	@Override
-	public void onStateChanged(int state, String did, Exception e) {
+	public void onStateChanged(int state, String serverAddress, Exception e) {
 		String errorMessage = null;
 		if (e != null) {
 			errorMessage = e.getLocalizedMessage();
@@ -276,7 +276,7 @@ class PushMessageDispatcher implements PushCallback {
 		intent.putExtra("method_state", stateCode);
 		context.sendBroadcast(intent);
 
-		LogCollector.logError(context, stateCode, errorMessage, did, System.currentTimeMillis());
+		LogCollector.logError(context, stateCode, errorMessage, serverAddress, System.currentTimeMillis());
 	}
 
 	private PushMessage buildPushMessage(PushItem pushItem) {
@@ -322,11 +322,11 @@ class PushMessageDispatcher implements PushCallback {
 	 * found.
 	 */
 	public void handelNotificationClick(String strMessage, String appId,
-			String fromPkg) {
+			String msgId) {
 		Intent clickIntent = new Intent("com.iflytek.pushclient.action.notification.CLICK");
 		clickIntent.putExtra("message", strMessage);
 		clickIntent.putExtra("appId", appId);
-		clickIntent.putExtra("msgId", fromPkg);
+		clickIntent.putExtra("msgId", msgId);
 
 		PushMessage pushMessage = PushMessage.parser(strMessage);
         PushLog.warn(tag, "handelNotificationClick | msg = "

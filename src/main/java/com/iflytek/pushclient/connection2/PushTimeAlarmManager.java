@@ -39,32 +39,32 @@ public class PushTimeAlarmManager {
         configPushTimeAlarm(null, false);
     }
 
-    public void configPushTimeAlarmFor(String pkgName) {
-        configPushTimeAlarm(pkgName, false);
+    public void configPushTimeAlarmFor(String appId) {
+        configPushTimeAlarm(appId, false);
     }
 
     /**
-     * An empty pkgName covers every client; otherwise only that package's client, if any, is
+     * An empty appId covers every client; otherwise only that app's client, if any, is
      * processed. isCancel makes the same calculation cancel alarms instead of setting them.
      */
-    public void configPushTimeAlarm(String pkgName, boolean isCancel) {
+    public void configPushTimeAlarm(String appId, boolean isCancel) {
         Map<String, ClientItem> clients = ClientManager.getInstance(context).getClients();
         if (null == clients) {
             return;
         }
         Collection<ClientItem> collection = null;
-        if (TextUtils.isEmpty(pkgName)) {
+        if (TextUtils.isEmpty(appId)) {
             collection = clients.values();
         } else {
             collection = new ArrayList<ClientItem>();
-            if (clients.containsKey(pkgName)) {
-                collection.add(clients.get(pkgName));
+            if (clients.containsKey(appId)) {
+                collection.add(clients.get(appId));
             }
         }
         Calendar calendar = Calendar.getInstance();
         int day = TimeUtil.getDayOfWeek(calendar);
         // Key for the following day, wrapping around: with day 6 it is "0".
-        int night = (day + 1) % 7;
+        int nextDay = (day + 1) % 7;
         // Compared against getStartTimeLong, so both must use the same time-of-day scale.
         long currentTime = TimeUtil.getTimeOfDayMillis(calendar);
 
@@ -74,8 +74,8 @@ public class PushTimeAlarmManager {
             if (null == pushTimeSets || pushTimeSets.size() == 0) {
                 continue;
             }
-            String appId = client.getAppId();
-            String pi = client.getPkgName();
+            String clientAppId = client.getAppId();
+            String pkgName = client.getPkgName();
             PushTimeSet currSet = pushTimeSets.get(day + "");
             PushTimeSet nextSet = null;
             boolean isNextDay = false;
@@ -86,23 +86,23 @@ public class PushTimeAlarmManager {
                 nextSet = currSet;
                 currSet = null;
             } else {
-                nextSet = pushTimeSets.get(night + "");
+                nextSet = pushTimeSets.get(nextDay + "");
                 isNextDay = true;
             }
             if (null != currSet && currSet.isPushTime(currentTime)) {
                 //当前处于当天的推送时间内，以当天的起始时间设置alarm
-                setAlarm(pi, appId, TimeUtil.getDayStartMillis(Calendar.getInstance()) + currSet.getStartTimeLong(), false);
+                setAlarm(pkgName, clientAppId, TimeUtil.getDayStartMillis(Calendar.getInstance()) + currSet.getStartTimeLong(), false);
             }
             long nextAlarmTime;
             Calendar nextCal = Calendar.getInstance();
             if (null != nextSet) {
-                Date starTime = TimeUtil.parseTime(nextSet.getStartTime());
+                Date startTime = TimeUtil.parseTime(nextSet.getStartTime());
                 if (isNextDay) {
                     nextCal.add(Calendar.DATE, 1);
                 }
-                nextCal.set(Calendar.HOUR_OF_DAY, starTime.getHours());
-                nextCal.set(Calendar.MINUTE, starTime.getMinutes());
-                nextCal.set(Calendar.SECOND, starTime.getSeconds());
+                nextCal.set(Calendar.HOUR_OF_DAY, startTime.getHours());
+                nextCal.set(Calendar.MINUTE, startTime.getMinutes());
+                nextCal.set(Calendar.SECOND, startTime.getSeconds());
             } else {
                 //没有推送时间设置，直接取明天零点
                 nextCal.add(Calendar.DATE, 1);
@@ -112,17 +112,17 @@ public class PushTimeAlarmManager {
             }
             // 更新下次alarm
             nextAlarmTime = nextCal.getTimeInMillis();
-            setAlarm(pi, appId, nextAlarmTime, isCancel);
-            PushLog.warn("PushTimeAlarmManager", "configPushTimeAlarm | appId = " + appId + ", pkgName = " + pi + ", pushTimeAlarm = "
+            setAlarm(pkgName, clientAppId, nextAlarmTime, isCancel);
+            PushLog.warn("PushTimeAlarmManager", "configPushTimeAlarm | appId = " + clientAppId + ", pkgName = " + pkgName + ", pushTimeAlarm = "
                     + nextAlarmTime + ", cancel = " + isCancel);
         }
     }
 
-    private void setAlarm(String pi, String appId, long pushTimeAlarm, boolean isCancel) {
+    private void setAlarm(String pkgName, String appId, long pushTimeAlarm, boolean isCancel) {
         Intent intent = new Intent("com.iflytek.pushclient.action.METHOD");
         intent.putExtra("method", "method_pushtime_alarm");
         intent.putExtra("appId", appId);
-        intent.putExtra("pkgName", pi);
+        intent.putExtra("pkgName", pkgName);
         // The request code is appId.hashCode(), so each appId has one alarm slot. The matching
         // intent in cancelPushTimeAlarm finds the same PendingIntent.
         PendingIntent alarmPi = PendingIntent.getBroadcast(context, appId.hashCode(), intent, 0);
@@ -139,7 +139,7 @@ public class PushTimeAlarmManager {
     /**
      * The same calculation runs so the PendingIntent matches the one that was set.
      */
-    public void cancelPushTimeAlarm(String pkgName) {
-        configPushTimeAlarm(pkgName, true);
+    public void cancelPushTimeAlarm(String appId) {
+        configPushTimeAlarm(appId, true);
     }
 }

@@ -1,10 +1,10 @@
 package com.iflytek.pushclient.device;
 
 /**
- * 用于监听SDK的运行状态
+ * 用于监听应用绑定的结果
  */
 public interface StatusListener {
-	public void onResult(int status, String service, String api, String result, boolean ret);
+	public void onBindFailed(int errorCode, String errorMessage, String pkgName, String appId, boolean forceBind);
 	
-	public void onStatus(String service, String type, String status);
+	public void onBindSuccess(String pkgName, String appId, String did);
 }
