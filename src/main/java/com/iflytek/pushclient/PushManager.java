@@ -576,17 +576,17 @@ public final class PushManager {
 
 		if (PreferenceStore.getInstance() != null) {
 
-			String appName = "";
+			String didKey = "";
 
 			if(null !=PushConstants.deviceId&& !TextUtils.isEmpty(PushConstants.deviceId)){
 
-				appName="com.iflytek.pushclient.vdid";
+				didKey="com.iflytek.pushclient.vdid";
 
 			}else {
-				appName="com.iflytek.pushclient.did";
+				didKey="com.iflytek.pushclient.did";
 			}
 
-			String did = PreferenceStore.getInstance().getString(appName);
+			String did = PreferenceStore.getInstance().getString(didKey);
 			
 			return did;
 		} else{
@@ -675,12 +675,12 @@ public final class PushManager {
 	/**
 	 * 设置debug是否开启
 	 * 
-	 * @param sRet
+	 * @param enabled
 	 */
 
-	public static void setDebugEnable(boolean sRet) {
+	public static void setDebugEnable(boolean enabled) {
 
-		PushLog.setEnabled(sRet);
+		PushLog.setEnabled(enabled);
 	}
 	/*
 	 * 发送break广播

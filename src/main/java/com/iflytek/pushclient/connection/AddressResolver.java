@@ -110,13 +110,13 @@ public class AddressResolver {
                 return -2;
             }
 
-            JSONArray SipsJson = dnsJson.getJSONObject(0).getJSONArray("sip");
-            if (SipsJson == null) {
+            JSONArray sipsJson = dnsJson.getJSONObject(0).getJSONArray("sip");
+            if (sipsJson == null) {
                 return -2;
             }
 
-            JSONArray ipJson = SipsJson.getJSONObject(0).getJSONArray("ips");
-            if (SipsJson == null) {
+            JSONArray ipJson = sipsJson.getJSONObject(0).getJSONArray("ips");
+            if (sipsJson == null) {
                 return -2;
             }
 
@@ -151,13 +151,13 @@ public class AddressResolver {
                 return -2;
             }
 
-            JSONArray SipsJson = dnsJson.getJSONObject(0).getJSONArray("sip");
-            if (SipsJson == null) {
+            JSONArray sipsJson = dnsJson.getJSONObject(0).getJSONArray("sip");
+            if (sipsJson == null) {
                 return -2;
             }
 
-            JSONArray ipJson = SipsJson.getJSONObject(0).getJSONArray("ips");
-            if (SipsJson == null) {
+            JSONArray ipJson = sipsJson.getJSONObject(0).getJSONArray("ips");
+            if (sipsJson == null) {
                 return -2;
             }
 

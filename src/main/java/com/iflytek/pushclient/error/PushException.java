@@ -9,13 +9,13 @@ import java.io.PrintWriter;
 public class PushException extends Exception 
 {
     /**
-     * 错误代码
-     */
-    private ErrorDetail code = null;
-    /**
      * 错误细节
      */
-    private ErrorInfo detail = null;
+    private ErrorDetail detail = null;
+    /**
+     * Push内部错误
+     */
+    private ErrorInfo code = null;
     /**
      * 捕获的异常堆栈
      */
@@ -33,7 +33,7 @@ public class PushException extends Exception
     public PushException(ErrorInfo errorInfo)
     {
         // Stored as the Push internal error that getCode returns.
-        detail = errorInfo;
+        code = errorInfo;
     }
     
     /**
@@ -45,7 +45,7 @@ public class PushException extends Exception
     public PushException(String msg, ErrorInfo errorInfo, Throwable cause)
     {
         super(msg);
-        this.detail = errorInfo;
+        this.code = errorInfo;
         // Kept in this class's own field rather than passed to super, so the overrides below print
         // and read the nested exception themselves.
         this.cause = cause;
@@ -58,16 +58,16 @@ public class PushException extends Exception
     public ErrorInfo getCode()
     {
         // Returns the ErrorInfo given at construction; null after the no-argument constructor.
-        return this.detail;
+        return this.code;
     }
     
     /**
-     * 获取错误代码
-     * @return 错误代码
+     * 获取错误细节
+     * @return 错误细节
      */
     public ErrorDetail getDetail()
     {
-        return this.code;
+        return this.detail;
     }
     
     @Override
@@ -114,13 +114,13 @@ public class PushException extends Exception
             // Fallback order is the constructor message, then the ErrorInfo text; null if neither
             // was set.
             message = super.getMessage();
-            if (message == null && detail != null)
-            {
-                message = detail.toString();
-            }
             if (message == null && code != null)
             {
                 message = code.toString();
+            }
+            if (message == null && detail != null)
+            {
+                message = detail.toString();
             }
         }
 
@@ -148,13 +148,13 @@ public class PushException extends Exception
                 defaultMessage.append(msg);
                 defaultMessage.append(": ");
             }
-            if (this.detail != null)
-            {
-                defaultMessage.append(this.detail);
-            }
             if (this.code != null)
             {
                 defaultMessage.append(this.code);
+            }
+            if (this.detail != null)
+            {
+                defaultMessage.append(this.detail);
             }
 
             if (this.cause != null)

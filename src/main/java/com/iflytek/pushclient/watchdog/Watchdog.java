@@ -21,20 +21,20 @@ public class Watchdog {
 
     private final String tag = "Watchdog";
     private Context context;
-    private String payload;
+    private String socketName;
     private String prefix = "";
     /**
      * so库名
      */
     private final String libName = "libcwatchdog.so";
 
-    public Watchdog(Context context, String payload) {
+    public Watchdog(Context context, String socketName) {
         this.context = context;
-        this.payload = payload;
+        this.socketName = socketName;
     }
 
-    private String getPayload() {
-        return payload;
+    private String getSocketName() {
+        return socketName;
     }
 
     /**
@@ -66,13 +66,13 @@ public class Watchdog {
         //创建进程
         try {
             // Arguments to the native executable, in this order: its own path, the package name,
-            // the PushService component as package/class, the payload, and the user serial (empty
+            // the PushService component as package/class, the socket name, and the user serial (empty
             // below API 17).
             String shell[] = {
                     daemonFilePath,
                     context.getPackageName(),
                     context.getPackageName() + "/" + PushService.class.getName(),
-                    getPayload(),
+                    getSocketName(),
                     Build.VERSION.SDK_INT >= 17 ? PushUtility.getUserSerial(context) : ""
             };
             // Launch failures are only logged; the caller gets no result.
