@@ -284,7 +284,7 @@ public final class PushManager {
 		}
 
 		try{
-			sendTagsCommand(context, APPID, 1, tag, TagsUtil.TagType.USER_DEFINED);
+			sendTagsCommand(context, APPID, PushConstants.TAGS_CMD_SET, tag, TagsUtil.TagType.USER_DEFINED);
 		}catch(Exception e){
 			PushLog.errorWithThrowable("PushManager", "setTags", e);
 		}
@@ -309,7 +309,7 @@ public final class PushManager {
 		}
 
 		try{
-			sendTagsCommand(context, APPID, 1, "", TagsUtil.TagType.USER_DEFINED);
+			sendTagsCommand(context, APPID, PushConstants.TAGS_CMD_SET, "", TagsUtil.TagType.USER_DEFINED);
 		}catch(Exception e){
 			PushLog.errorWithThrowable("PushManager", "setTags", e);
 		}
@@ -357,7 +357,7 @@ public final class PushManager {
 			return;
 		}
 		try{
-			sendTagsCommand(context, APPID, 3, tag, TagsUtil.TagType.USER_DEFINED);
+			sendTagsCommand(context, APPID, PushConstants.TAGS_CMD_APPEND, tag, TagsUtil.TagType.USER_DEFINED);
 		}catch(Exception e){
 			PushLog.errorWithThrowable("PushManager", "appendTags", e);
 		}
@@ -393,7 +393,7 @@ public final class PushManager {
 
 
 		try{
-			sendTagsCommand(context, APPID, 2, tag, TagsUtil.TagType.USER_DEFINED);
+			sendTagsCommand(context, APPID, PushConstants.TAGS_CMD_DEL, tag, TagsUtil.TagType.USER_DEFINED);
 		}catch(Exception e){
 			PushLog.errorWithThrowable("PushManager", "delTags", e);
 		}
@@ -413,7 +413,7 @@ public final class PushManager {
 
 		try {
 			presetJSON.putOpt(tag, value);
-			sendTagsCommand(ctx, APPID, 1, presetJSON.toString(), TagsUtil.TagType.PRESET);
+			sendTagsCommand(ctx, APPID, PushConstants.TAGS_CMD_SET, presetJSON.toString(), TagsUtil.TagType.PRESET);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -78,7 +78,7 @@ public abstract class PushReceiver extends BroadcastReceiver {
 		
 		Intent intent = new Intent("com.iflytek.pushclient.action.METHOD");
 		intent.putExtra("method", "method_tags");
-		intent.putExtra("tags_cmd", 1);//1为覆盖
+		intent.putExtra("tags_cmd", PushConstants.TAGS_CMD_SET);//1为覆盖
 		intent.putExtra("tags_content",presetTags);
 		intent.putExtra("tags_type",TagsUtil.TagType.BASIC_PRESET.name());
 		intent.putExtra("appId", appId);

@@ -105,30 +105,30 @@ public class ConfigManager {
 		List<XmlElement> urlList = root.getSubElements(KEY_URL_LIST);
 		// 如果url节点存在
 		if (null != urlList && !urlList.isEmpty()) {
-			XmlElement urlElement = (XmlElement) urlList.get(0);
+			XmlElement urlElement = urlList.get(0);
 
 			// 设置token服务地址
 			List<XmlElement> tokenList = urlElement.getSubElements(KEY_TOKEN_SERVER);
 			if (null != tokenList && !tokenList.isEmpty()) {
-				serverConfig.setTokenServer(((XmlElement) tokenList.get(0)).getValue());
+				serverConfig.setTokenServer(tokenList.get(0).getValue());
 			}
 
 			// 设置client服务地址
 			List<XmlElement> clientList = urlElement.getSubElements(KEY_CLIENT_SERVER);
 			if (null != clientList && !clientList.isEmpty()) {
-				serverConfig.setClientServer(((XmlElement) clientList.get(0)).getValue());
+				serverConfig.setClientServer(clientList.get(0).getValue());
 			}
 
 			// 设置payload服务地址
 			List<XmlElement> payloadList = urlElement.getSubElements(KEY_PAYLOAD_SERVER);
 			if (null != payloadList && !payloadList.isEmpty()) {
-				serverConfig.setPayloadServer(((XmlElement) payloadList.get(0)).getValue());
+				serverConfig.setPayloadServer(payloadList.get(0).getValue());
 			}
 
 			// 设置tag服务地址
 			List<XmlElement> tagList = urlElement.getSubElements(KEY_TAG_SERVER);
 			if(null!=tagList && !tagList.isEmpty()){
-				serverConfig.setTagServer(((XmlElement)tagList.get(0)).getValue());
+				serverConfig.setTagServer(tagList.get(0).getValue());
 			}
 
 			// 设置HTTP DNS服务地址，未配置时用默认地址
@@ -144,13 +144,13 @@ public class ConfigManager {
 		List<XmlElement> pushList = root.getSubElements(KEY_PUSH_PARAMS);
 		// 如果节点存在
 		if (null != pushList && !pushList.isEmpty()) {
-			XmlElement pushElement = (XmlElement) pushList.get(0);
+			XmlElement pushElement = pushList.get(0);
 
 			if (null != pushElement.getSubElements(KEY_PUSH_INTERVAL)
 					&& !pushElement.getSubElements(KEY_PUSH_INTERVAL).isEmpty()) {
 
-				String sInterval = ((XmlElement) pushElement.getSubElements(
-						KEY_PUSH_INTERVAL).get(0)).getValue();
+				String sInterval = pushElement.getSubElements(
+						KEY_PUSH_INTERVAL).get(0).getValue();
 				try {
 					// A non-numeric value is logged and leaves the interval at 0.
 					intervalConfig.setInterval(Integer.valueOf(sInterval));
@@ -166,21 +166,21 @@ public class ConfigManager {
 		List<XmlElement> clientList = root.getSubElements(KEY_CLIENT_PARAMS);
 		// 如果节点存在
 		if (null != clientList && !clientList.isEmpty()) {
-			XmlElement clientElement = (XmlElement) clientList.get(0);
+			XmlElement clientElement = clientList.get(0);
 
 			// 设置版本信息
 			if (null != clientElement.getSubElements(KEY_VERSION)
 					&& !clientElement.getSubElements(KEY_VERSION).isEmpty()) {
-				clientParams.setVersion(((XmlElement) clientElement.getSubElements(
-						KEY_VERSION).get(0)).getValue());
+				clientParams.setVersion(clientElement.getSubElements(
+						KEY_VERSION).get(0).getValue());
 			}
 
 			// 设置是否以Daemon方式启动
 			if (null != clientElement.getSubElements(KEY_DAEMON)
 					&& !clientElement.getSubElements(KEY_DAEMON).isEmpty()) {
 
-				String sDaemon = ((XmlElement) clientElement.getSubElements(
-						KEY_DAEMON).get(0)).getValue();
+				String sDaemon = clientElement.getSubElements(
+						KEY_DAEMON).get(0).getValue();
 				try {
 					// A non-numeric value is logged and leaves daemon at 0.
 					clientParams.setDaemon(Integer.valueOf(sDaemon));

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
 import com.iflytek.pushclient.client.ClientItem;
+import com.iflytek.pushclient.data.PushConstants;
 import com.iflytek.pushclient.http.HttpUtil;
 import com.iflytek.pushclient.device.StatusListener;
 import com.iflytek.pushclient.device.DidCallback;
@@ -269,7 +270,7 @@ public final class ClientManager {
 
 			PushLog.errorWithThrowable(tag, "requestBind | http exception!",
 					hexp);
-			notifyBindError(-9000, cmd, pkgName, appId, listener, isRebind);
+			notifyBindError(PushConstants.NETWORK_ERROR, cmd, pkgName, appId, listener, isRebind);
 			
 		}
 		
@@ -287,8 +288,7 @@ public final class ClientManager {
 
 		try {
 			JSONObject json = new JSONObject(content);
-			int errCode = json.optInt("ret");
-			return errCode;
+			return json.optInt("ret");
 		} catch (Exception e) {
 			PushLog.errorWithThrowable(tag, "", e);
 			return -3;
@@ -420,8 +420,7 @@ public final class ClientManager {
 
 		String signContent = verb + host + path + data + signKey;
 		PushLog.warn("ClientManager", "getSign | signContent = " + verb + host + path + data);
-		String hash = StringUtils.digest(signContent);
-		return hash;
+		return StringUtils.digest(signContent);
 	}
 
 	/**
@@ -431,7 +430,6 @@ public final class ClientManager {
 	static String signRequest(String url, JSONObject request) {
 		String result = "";
 		try {
-			String signContent = request.toString();
 			String sign = getSign(url, buildSignContent(request));
 			request.putOpt("sign", sign);
 			result = request.toString();
@@ -450,7 +448,7 @@ public final class ClientManager {
 		Iterator<String> keys = request.keys();
 		List<String> keyAry = new ArrayList<String>();
 		while (keys.hasNext()) {
-			keyAry.add((String) keys.next());
+			keyAry.add(keys.next());
 		}
 		// Sorting makes the string independent of JSONObject's iteration order. For did=d,
 		// appid=a, cmd=bind, pkgName=p the result is "appid=acmd=binddid=dpkgName=p", with no

@@ -711,7 +711,7 @@ public final class PushConnectionManager implements StatusListener, DidCallback,
         PushLog.warn(TAG, "onBindFailed | code = " + errorCode + ", info = " + errorMessage + ", pkgName = " + pkgName + ", appId = " + appId
                 + ", forceBind = " + forceBind);
         // -9000：网络错误
-        if (errorCode == -9000) {
+        if (errorCode == PushConstants.NETWORK_ERROR) {
             //如果是网络问题导致的绑定失败，应该再次加入到任务池中
             addBindTask(pkgName, appId, forceBind);
             // Error -9000 is requeued without notifying the app. In this class the queue is

@@ -477,7 +477,7 @@ class PushMessageDispatcher implements PushCallback {
 		}
 		List<CachedMessage> cachedMessages;
 		int cachedMsgNum = clientItem.getMsgCacheNum();
-		cachedMessages = (List<CachedMessage>)dbHelper.query("t_cachedmsg", null,
+		cachedMessages = dbHelper.query("t_cachedmsg", null,
 				"appId = ?", new String[]{appid} , null, null, "", CachedMessage.class);
 		// -1 means no cache limit. At the limit, the new message is dropped rather than an older
 		// one. Example: limit 3 with 3 cached, so the fourth is discarded.
@@ -502,7 +502,7 @@ class PushMessageDispatcher implements PushCallback {
         PushLog.warn(tag, "distpatchCachedMessage | pkgName = "
                 + pkgName + ", appId = " + appId);
 		List<CachedMessage> cachedMessages;
-		cachedMessages = (List<CachedMessage>)dbHelper.query("t_cachedmsg", null,
+		cachedMessages = dbHelper.query("t_cachedmsg", null,
 				"appId = ?", new String[]{appId} , null, null, "", CachedMessage.class);
 		if(null == cachedMessages){
 			return;

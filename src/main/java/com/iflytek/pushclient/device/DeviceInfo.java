@@ -75,9 +75,8 @@ public class DeviceInfo {
 	private String getBuildProperty(String key) {
 		try {
 			Field f = android.os.Build.class.getField(key);
-			android.os.Build pi = new Build();
 			if (null != f) {
-				return f.get(pi).toString();
+				return f.get(null).toString();
 			}
 		} catch (Exception e) {
 
@@ -155,13 +154,11 @@ public class DeviceInfo {
 	 * 获取系统版本
 	 */
 	public String getOsVersion() {
-		String osVersion = Build.VERSION.RELEASE;
-		return osVersion;
+		return Build.VERSION.RELEASE;
 	}
 	
 	public String getManufacturer() {
-		String manufacturer = getBuildProperty("MANUFACTURER");
-		return manufacturer;
+		return getBuildProperty("MANUFACTURER");
 	}
 	
 	/**

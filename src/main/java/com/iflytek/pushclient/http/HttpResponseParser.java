@@ -31,10 +31,10 @@ public class HttpResponseParser {
 			String statusLine = readStatusLine(inputStream, b);
 			PushLog.warn("HttpResponseParser", "readResponse | statusLine = " + statusLine);
 
-			Map headers = readHeaders(inputStream);
+			Map<String, String> headers = readHeaders(inputStream);
 
 			int contentLength = Integer.valueOf(
-					(String) headers.get("Content-Length")).intValue();
+					headers.get("Content-Length")).intValue();
 			PushLog.warn("HttpResponseParser", "readResponse | contentLength = " + contentLength);
 			byte[] body = readBody(inputStream, contentLength);
 			PushLog.warn("HttpResponseParser", "readResponse | body = " + new String(body));
@@ -73,7 +73,7 @@ public class HttpResponseParser {
 
 	private static Map<String, String> readHeaders(InputStream inputStream)
 			throws IOException {
-		Map headers = new HashMap();
+		Map<String, String> headers = new HashMap<String, String>();
 		String headerString = null;
 		do {
 			headerString = readLine(inputStream);

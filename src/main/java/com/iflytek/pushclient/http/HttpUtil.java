@@ -105,8 +105,7 @@ public class HttpUtil {
 			}
 			if (statusCode == 200) {
 				try {
-					String text = responseReader.getText();
-					return text;
+					return responseReader.getText();
 				} catch (ResponseException re) {
 					PushLog.warnWithThrowable("HttpUtil", "", re);
 					return null;
@@ -214,7 +213,7 @@ public class HttpUtil {
 		httpGet.setHeader("Accept-Encoding", "gzip");
 		String responseStr = null;
 		try {
-			responseStr = (String) httpClient.execute(httpGet, responseHandler);
+			responseStr = httpClient.execute(httpGet, responseHandler);
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		} finally {
@@ -230,7 +229,7 @@ public class HttpUtil {
 			return null;
 		}
 
-		List urlParams = toNameValuePairs(params);
+		List<NameValuePair> urlParams = toNameValuePairs(params);
 		if ((urlParams != null) && (urlParams.size() > 0)) {
 			charset = charset == null ? "UTF-8" : charset;
 			String paramString = URLEncodedUtils.format(urlParams, charset);
@@ -247,9 +246,7 @@ public class HttpUtil {
 				"http.protocol.allow-circular-redirects", Boolean.valueOf(true));
 		HttpGet get = new HttpGet(url);
 		try {
-			String response = (String) httpClient.execute(get, responseHandler);
-
-			return response;
+			return httpClient.execute(get, responseHandler);
 		} catch (ClientProtocolException e) {
 			throw new HttpException("客户端连接协议错误", e);
 		} catch (IOException e) {
@@ -275,9 +272,7 @@ public class HttpUtil {
 			PushLog.warn("HttpUtil", "post | host = " + host);
 			post.addHeader("Host", host);
 			post.addHeader("Content-Type", "text/html;charset=UTF-8");
-			String response = (String) httpClient.execute(post, responseHandler);
-
-			return response;
+			return httpClient.execute(post, responseHandler);
 		} catch (UnsupportedEncodingException e) {
 			PushLog.warn("HttpUtil", "post | throw UnsupportedEncodingException!!!");
 			throw new HttpException("不支持的编码集", e);
@@ -339,10 +334,10 @@ public class HttpUtil {
 			return null;
 		}
 
-		List paramList = new ArrayList();
-		for (Map.Entry param : params.entrySet()) {
-			paramList.add((NameValuePair) new BasicNameValuePair((String) param.getKey(),
-					(String) param.getValue()));
+		List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			paramList.add(new BasicNameValuePair(param.getKey(),
+					param.getValue()));
 
 		}
 
@@ -402,7 +397,7 @@ public class HttpUtil {
 		OperatorInfo operatorInfo = new OperatorInfo();
 
 		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (null == cm) {
 			return operatorInfo;
 		}

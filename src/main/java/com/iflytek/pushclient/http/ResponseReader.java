@@ -44,7 +44,7 @@ public class ResponseReader {
 			return "";
 		}
 
-		if (entity.getContentLength() > 2147483647L) {
+		if (entity.getContentLength() > Integer.MAX_VALUE) {
 			throw new IllegalArgumentException(
 					"HTTP entity too large to be buffered in memory");
 		}

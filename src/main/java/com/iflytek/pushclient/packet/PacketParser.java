@@ -19,7 +19,6 @@ public class PacketParser {
             return null;
         }
 
-        Packet packet = null;
         try {
             // Any bytes that parse as PushProto become a CommonMsgPacket. Parse failures are
             // logged and return null.
@@ -29,7 +28,7 @@ public class PacketParser {
             PushLog.warnWithThrowable("PacketParser", "parserPacket | error", e);
         }
 
-        return packet;
+        return null;
     }
 
     /**
