@@ -20,77 +20,77 @@ public class PushLog {
 		PushLog.enabled = enabled;
 	}
 
-	public static int warn(String modName, String meg) {
-		int major = 0;
+	public static int warn(String modName, String msg) {
+		int result = 0;
 		if (enabled) {
 			String tipsTag = "PushClient_" + modName;
-			major = Log.w(tipsTag, meg);
+			result = Log.w(tipsTag, msg);
 		}
-		return major;
+		return result;
 	}
 
-	public static int warnWithCaller(String modName, String meg) {
-		int major = 0;
+	public static int warnWithCaller(String modName, String msg) {
+		int result = 0;
 		if (enabled) {
 			String tipsTag = "PushClient_" + modName;
-			if (TextUtils.isEmpty(meg))
-				major = Log.w(tipsTag, getCallerMethodName());
+			if (TextUtils.isEmpty(msg))
+				result = Log.w(tipsTag, getCallerMethodName());
 			else
-				major = Log.w(tipsTag, getCallerMethodName() + " | " + meg);
+				result = Log.w(tipsTag, getCallerMethodName() + " | " + msg);
 		}
-		return major;
+		return result;
 	}
 
-	public static int warnWithThrowable(String modName, String meg, Throwable tr) {
-		int major = 0;
+	public static int warnWithThrowable(String modName, String msg, Throwable tr) {
+		int result = 0;
 		if (enabled) {
 			String tipsTag = "PushClient_" + modName;
-			major = Log.w(tipsTag, meg, tr);
+			result = Log.w(tipsTag, msg, tr);
 		}
-		return major;
+		return result;
 	}
 
-	public static int warnDebug(String modName, String meg) {
-		int major = 0;
+	public static int warnDebug(String modName, String msg) {
+		int result = 0;
 		if (enabled) {
 			String tipsTag = "PushClient_" + modName;
-			major = Log.w(tipsTag, meg);
+			result = Log.w(tipsTag, msg);
 		}
-		return major;
+		return result;
 	}
 
-	public static int warnTrace(String tag, String meg) {
-		int major = 0;
+	public static int warnTrace(String tag, String msg) {
+		int result = 0;
 		if (enabled) {
 			String tipsTag = "PushClient_" + tag;
-			major = Log.w(tipsTag, meg);
+			result = Log.w(tipsTag, msg);
 		}
-		return major;
+		return result;
 	}
 
-	public static int error(String tag, String meg) {
-		int major = 0;
+	public static int error(String tag, String msg) {
+		int result = 0;
 		if (enabled) {
 			String tipsTag = "PushClient_" + tag;
-			major = Log.e(tipsTag, meg);
+			result = Log.e(tipsTag, msg);
 		}
-		return major;
+		return result;
 	}
 
 	/**
 	 * This and errorWithThrowable log even when logging is disabled.
 	 */
-	public static int errorWithCaller(String tag, String meg) {
-		int major = 0;
+	public static int errorWithCaller(String tag, String msg) {
+		int result = 0;
 		String tipsTag = "PushClient_" + tag;
-		major = Log.e(tipsTag, getCallerMethodName() + " | " + meg);
-		return major;
+		result = Log.e(tipsTag, getCallerMethodName() + " | " + msg);
+		return result;
 	}
 
-	public static int errorWithThrowable(String tag, String meg, Throwable th) {
-		int major = 0;
+	public static int errorWithThrowable(String tag, String msg, Throwable th) {
+		int result = 0;
 		String tipsTag = "PushClient_" + tag;
-		major = Log.e(tipsTag, meg, th);
-		return major;
+		result = Log.e(tipsTag, msg, th);
+		return result;
 	}
 }
